@@ -51,7 +51,7 @@ public class AbstractIntegrationBenchmarkTestHibernateUserDao
     @Autowired
     BatchOperationManager batchOperationManager;
 
-    private long directoryId;
+    protected long directoryId;
 
     List<UserKey> userKeys;
 

@@ -41,8 +41,6 @@ public class IntegrationBenchmarkTestHibernateUserDao extends AbstractIntegratio
     @Autowired
     BatchOperationManager batchOperationManager;
 
-    long directoryId;
-
     public void settingAttributesWorksFastEnough() {
         populateUsers();
         log.info("updating attributes");

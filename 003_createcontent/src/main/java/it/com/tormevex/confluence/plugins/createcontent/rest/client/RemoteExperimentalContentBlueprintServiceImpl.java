@@ -44,6 +44,7 @@ public class RemoteExperimentalContentBlueprintServiceImpl extends AbstractRemot
     @Override
     public Promise<Content> publishInstance(Content draftContent, Expansion... expansions)
     {
-        return null;
+        WebResource resource = newContentWebResource().path("blueprint").path("instance").path(draftContent.getId().serialise());
+        return postFuture(addExpansions(resource, expansions), Content.class, draftContent);
     }
 }

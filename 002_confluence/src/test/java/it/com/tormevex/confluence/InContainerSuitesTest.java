@@ -1,0 +1,45 @@
+package it.com.tormevex.confluence;
+
+import it.com.tormevex.confluence.api.impl.service.permissions.delegate.IntegrationBenchmarkTestPageOperationDelegate;
+import it.com.tormevex.confluence.pages.IntegrationBenchmarkTestDefaultPageManager;
+import it.com.tormevex.confluence.security.IntegrationBenchmarkTestDefaultPermissionManager;
+import it.com.tormevex.confluence.security.persistence.dao.hibernate.IntegrationBenchmarkTestContentPermissionSetDao;
+import it.com.tormevex.confluence.user.persistence.dao.hibernate.IntegrationBenchmarkTestConfluenceHibernateUserDao;
+import it.com.tormevex.confluence.user.persistence.dao.hibernate.IntegrationBenchmarkTestHibernateUserDao;
+
+import org.junit.Test;
+
+import static standin.wiki.Suites.assertPasses;
+
+/** J10 to J15: each in-container suite passes on the stand-in server's Spring context. */
+public class InContainerSuitesTest {
+    @Test
+    public void pageOperationDelegateSuitePasses() {
+        assertPasses(IntegrationBenchmarkTestPageOperationDelegate.class);
+    }
+
+    @Test
+    public void defaultPageManagerSuitePasses() {
+        assertPasses(IntegrationBenchmarkTestDefaultPageManager.class);
+    }
+
+    @Test
+    public void defaultPermissionManagerSuitePasses() {
+        assertPasses(IntegrationBenchmarkTestDefaultPermissionManager.class);
+    }
+
+    @Test
+    public void contentPermissionSetDaoSuitePasses() {
+        assertPasses(IntegrationBenchmarkTestContentPermissionSetDao.class);
+    }
+
+    @Test
+    public void hibernateUserDaoSuitePasses() {
+        assertPasses(IntegrationBenchmarkTestHibernateUserDao.class);
+    }
+
+    @Test
+    public void confluenceHibernateUserDaoSuitePasses() {
+        assertPasses(IntegrationBenchmarkTestConfluenceHibernateUserDao.class);
+    }
+}

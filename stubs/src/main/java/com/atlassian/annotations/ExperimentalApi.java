@@ -1,0 +1,5 @@
+// Stand-in for the wiki server's marker of experimental API types.
+package com.atlassian.annotations;
+
+public @interface ExperimentalApi {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the wiki server's test library rule: flushes the index queue after each test. The
+// stand-in server applies every change at once, so its queue is always empty.
+package com.atlassian.confluence.test.stateless.rules;
+
+import org.junit.rules.ExternalResource;
+
+public class FlushIndexQueueRule extends ExternalResource {
+    @Override
+    protected void after() {
+        flushIndexQueue();
+    }
+
+    public void flushIndexQueue() {
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the wiki server's create-space dialog.
+package com.atlassian.confluence.webdriver.pageobjects.component.blueprint;
+
+import com.atlassian.confluence.webdriver.pageobjects.PageObject;
+import com.atlassian.confluence.webdriver.pageobjects.component.form.AddSpaceForm;
+import com.atlassian.pageobjects.elements.PageElement;
+import com.atlassian.pageobjects.elements.query.Poller;
+import com.atlassian.pageobjects.elements.query.TimedCondition;
+
+import org.openqa.selenium.By;
+
+public class CreateSpaceDialog extends PageObject {
+    public void selectSpaceBlueprint(String webItemKey) {
+        throw new UnsupportedOperationException();
+    }
+
+    public AddSpaceForm clickBlankSpace() {
+        finder.find(By.cssSelector("#create-dialog .blank-space")).click();
+        return pageBinder.bind(AddSpaceForm.class);
+    }
+
+    public AddSpaceForm next() {
+        throw new UnsupportedOperationException();
+    }
+
+    public TimedCondition isSubmitButtonEnabled() {
+        return submitButton().timed().isEnabled();
+    }
+
+    public <P> P waitForSubmitEnabledAndSubmit(Class<P> nextPage, Object... args) {
+        Poller.waitUntilTrue(isSubmitButtonEnabled());
+        submitButton().click();
+        return pageBinder.bind(nextPage, args);
+    }
+
+    public void submitExpectSpaceKeyError() {
+        submitButton().click();
+        Poller.waitUntilTrue(finder.find(By.cssSelector("#create-dialog input[name=spaceKey] ~ div.error")).timed().isVisible());
+    }
+
+    private PageElement submitButton() {
+        return finder.find(By.cssSelector("#create-dialog .create-dialog-create-button"));
+    }
+}

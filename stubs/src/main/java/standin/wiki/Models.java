@@ -1,0 +1,43 @@
+// The stand-in wiki server's answers as API model objects, built from its state.
+package standin.wiki;
+
+import com.atlassian.confluence.api.model.content.Content;
+import com.atlassian.confluence.api.model.content.ContentRepresentation;
+import com.atlassian.confluence.api.model.content.ContentStatus;
+import com.atlassian.confluence.api.model.content.ContentType;
+import com.atlassian.confluence.api.model.content.Space;
+import com.atlassian.confluence.api.model.content.Version;
+import com.atlassian.confluence.api.model.content.id.ContentId;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Models {
+    private Models() {
+    }
+
+    public static Space space(Wiki.Space space) {
+        Wiki.Page home = Wiki.get().pages.get(space.homePageId);
+        return new Space(space.key, space.name, home == null ? null : Content.builder(ContentType.PAGE)
+                .id(ContentId.of(ContentType.PAGE, home.id)).title(home.title).build());
+    }
+
+    /** The page with its space, version, storage body and ancestors (root first). */
+    public static Content content(Wiki.Page page) {
+        Wiki wiki = Wiki.get();
+        List<Content> ancestors = new ArrayList<>();
+        for (Wiki.Page p = wiki.pages.get(page.parentId == null ? -1 : page.parentId); p != null; p = p.parentId == null ? null : wiki.pages.get(p.parentId)) {
+            ancestors.add(0, Content.builder(ContentType.PAGE).id(ContentId.of(ContentType.PAGE, p.id)).title(p.title).build());
+        }
+        ContentType type = ContentType.valueOf(page.type.toUpperCase());
+        return Content.builder(type)
+                .id(ContentId.of(type, page.id))
+                .status(ContentStatus.valueOf(page.status.toUpperCase()))
+                .title(page.title)
+                .space(space(wiki.spaces.get(page.spaceKey)))
+                .version(new Version(page.version))
+                .body(page.body, ContentRepresentation.STORAGE)
+                .ancestors(ancestors)
+                .build();
+    }
+}

@@ -1,0 +1,93 @@
+// The stand-in browser's scripts: run in the JS engine over small globals backed by the window's page and
+// the browser's state (window, localStorage, $ / AJS.$ over the page's elements, AJS.Meta.get, window.open).
+package standin.wiki.browser;
+
+import java.util.List;
+import java.util.Map;
+
+import org.jsoup.nodes.Element;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.Wrapper;
+import org.openqa.selenium.By;
+import org.openqa.selenium.WebElement;
+
+public final class Script {
+    private static final String GLOBALS = String.join("\n",
+            "function Q(els) { this.els = els; this.length = els.size(); }",
+            "Q.prototype.each = function (f) { for (var i = 0; i < this.length; i++) f(this.els.get(i)); return this; };",
+            "Q.prototype.click = function () { return this.each(function (e) { e.click(); }); };",
+            "Q.prototype.remove = function () { return this.each(function (e) { host.remove(e); }); };",
+            "Q.prototype.get = function () { return this.els; };",
+            "var $ = function (s) { return new Q(host.find(s)); };",
+            "var AJS = { $: $, Meta: { get: function (k) { return host.meta(k); } } };",
+            "var localStorage = { getItem: function (k) { return host.storage.get(k); },",
+            "  setItem: function (k, v) { host.storage.put(k, String(v)); }, removeItem: function (k) { host.storage.remove(k); },",
+            "  clear: function () { host.storage.clear(); } };",
+            "var window = { location: { href: host.url() }, localStorage: localStorage, open: function (u) { host.open(u); } };");
+
+    private final Browser browser;
+    public final Map<String, String> storage;
+
+    Script(Browser browser) {
+        this.browser = browser;
+        this.storage = browser.localStorage;
+    }
+
+    Object run(String script, Object... args) {
+        Context cx = Context.enter();
+        try {
+            cx.getWrapFactory().setJavaPrimitiveWrap(false);
+            Scriptable scope = cx.initStandardObjects();
+            scope.put("host", scope, Context.javaToJS(this, scope));
+            cx.evaluateString(scope, GLOBALS, "globals", 1, null);
+            Object[] wrapped = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                wrapped[i] = Context.javaToJS(args[i], scope);
+            }
+            scope.put("args", scope, cx.newArray(scope, wrapped));
+            return java(cx.evaluateString(scope, "(function () {" + script + "\n}).apply(null, args)", "script", 1, null));
+        } finally {
+            Context.exit();
+        }
+    }
+
+    /** The script's value as the browser drivers answer it: whole numbers as Long, arrays as lists. */
+    private static Object java(Object value) {
+        if (value instanceof Wrapper) {
+            return ((Wrapper) value).unwrap();
+        } else if (value instanceof NativeArray) {
+            return ((NativeArray) value).stream().map(Script::java).toList();
+        } else if (value instanceof Number) {
+            double d = ((Number) value).doubleValue();
+            return d == Math.rint(d) ? (Object) (long) d : d;
+        } else if (value instanceof CharSequence) {
+            return value.toString();
+        }
+        return value instanceof Undefined ? null : value;
+    }
+
+    public List<WebElement> find(Object selector) {
+        return selector instanceof WebElement ? List.of((WebElement) selector) : browser.findElements(By.cssSelector((String) selector));
+    }
+
+    public void remove(Elem element) {
+        element.element.remove();
+    }
+
+    public String meta(String key) {
+        Element meta = browser.tab.doc.selectFirst("meta[name=ajs-" + key + "]");
+        return meta == null ? null : meta.attr("content");
+    }
+
+    public String url() {
+        return browser.tab.url;
+    }
+
+    /** Opens the address in a new window of the browser, which stays on its current window. */
+    public void open(String url) {
+        browser.open(url);
+    }
+}
