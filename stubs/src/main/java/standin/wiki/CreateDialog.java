@@ -16,7 +16,7 @@ public final class CreateDialog {
     public static final String BLANK_PAGE = PLUGIN + "create-blank-page";
     public static final String BLOG_POST = PLUGIN + "create-blog-post";
     /** Where the users who have opened the dialog are recorded. */
-    public static final String OPENED = DefaultUserStorageService.class.getName() + "/quick-create";
+    private static final String OPENED = DefaultUserStorageService.class.getName() + "/quick-create";
 
     /** An item: its web item's complete key, its name and its blueprint's complete key (null for none). */
     public record Item(String key, String name, String blueprint) {

@@ -43,7 +43,8 @@ public class ConfluenceStatelessTestRunner extends BlockJUnit4ClassRunner {
             public void evaluate() throws Throwable {
                 for (Field field : staticFields()) {
                     if (field.isAnnotationPresent(Fixture.class)) {
-                        ((AbstractFixture<?>) field.get(null)).get();
+                        // Built anew for each run of the class, as a run of its own would build them.
+                        ((AbstractFixture<?>) field.get(null)).reset();
                     } else if (field.isAnnotationPresent(javax.inject.Inject.class) || field.isAnnotationPresent(com.google.inject.Inject.class)) {
                         field.set(null, inject(field.getType()));
                     }
