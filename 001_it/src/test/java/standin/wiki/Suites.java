@@ -10,9 +10,8 @@ public final class Suites {
     private Suites() {
     }
 
-    public static Result assertPasses(Class<?> suite) {
+    public static void assertPasses(Class<?> suite) {
         Result result = new JUnitCore().run(suite);
         assertTrue(suite.getSimpleName() + ": " + result.getFailures(), result.wasSuccessful() && result.getRunCount() > 0);
-        return result;
     }
 }

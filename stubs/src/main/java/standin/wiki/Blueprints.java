@@ -1,16 +1,21 @@
-// The stand-in wiki server's create-content state and rules: templates edited for a space, and pages
-// created from blueprints, whose first publication fires the blueprint page-create event.
+// The stand-in wiki server's create-content state and rules: space blueprints, templates edited for a space,
+// and pages created from blueprints, whose first publication fires the blueprint page-create event.
 package standin.wiki;
 
 import com.atlassian.confluence.plugins.createcontent.api.events.BlueprintPageCreateEvent;
+import com.atlassian.confluence.plugins.createcontent.impl.SpaceBlueprint;
 
 import java.time.LocalTime;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class Blueprints {
+    /** Space blueprints by id, and the ids of the disabled ones. */
+    public static final Map<UUID, SpaceBlueprint> SPACE_BLUEPRINTS = new ConcurrentHashMap<>();
+    public static final Set<UUID> DISABLED_SPACE_BLUEPRINTS = ConcurrentHashMap.newKeySet();
     /** Template bodies edited for a space: by space key, then by template complete key. */
     public static final Map<String, Map<String, String>> SPACE_TEMPLATES = new ConcurrentHashMap<>();
 
@@ -50,9 +55,10 @@ public final class Blueprints {
         return SPACE_TEMPLATES.getOrDefault(spaceKey, Map.of()).getOrDefault(key, Plugins.template(key));
     }
 
-    private static String fill(String text, Map<String, String> values) {
-        for (Map.Entry<String, String> value : values.entrySet()) {
-            text = text.replace("{" + value.getKey() + "}", value.getValue());
+    /** The text with each {key} of the values filled in. */
+    public static String fill(String text, Map<String, ?> values) {
+        for (Map.Entry<String, ?> value : values.entrySet()) {
+            text = text.replace("{" + value.getKey() + "}", String.valueOf(value.getValue()));
         }
         return text;
     }

@@ -11,15 +11,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
-import java.util.Properties;
 import java.util.function.Consumer;
-
-import javax.mail.Message;
-import javax.mail.MessagingException;
-import javax.mail.Session;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeMessage;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -85,9 +79,9 @@ public final class FileMail {
         File file = Files.files.get(comment.fileId);
         Wiki.Page page = page(file);
         boolean deleted = !Files.comments.containsKey(comment.id);
-        String filePermalink = pageLink(page) + "?preview=%2F" + page.id + "%2F" + file.id + "%2F" + file.filename;
-        String permalink = deleted ? filePermalink : pageLink(page) + "?preview=%2F" + page.id + "%2F" + file.id + "%2F"
-                + comment.version + "%2F" + (comment.parentId == 0 ? "" : comment.parentId + "%2F") + comment.id + "%2F" + file.filename;
+        String filePermalink = preview(file) + file.filename;
+        String permalink = deleted ? filePermalink : preview(file) + comment.version + "%2F"
+                + (comment.parentId == 0 ? "" : comment.parentId + "%2F") + comment.id + "%2F" + file.filename;
         send(actor, page, phrase, to, body -> {
             Element item = div(body, "file-content-list-item");
             title(item, permalink, "cid:file-content-comment-icon", file.filename, deleted ? "DELETED" : comment.resolved ? "RESOLVED" : null);
@@ -130,24 +124,14 @@ public final class FileMail {
             if (wiki.relations.contains(user.name + ":watch:" + page.id)) {
                 links.add(EmailFooterActionLink.stopWatchingPageLink(wiki.baseUrl, page.id));
             }
-            if (wiki.relations.contains(user.name + ":watch-space:" + page.spaceKey)) {
+            if (wiki.relations.contains(Watches.spaceWatch(user.name, page.spaceKey, null))) {
                 links.add(EmailFooterActionLink.stopWatchingSpaceLink(wiki.baseUrl, page.spaceKey));
             }
             links.add(EmailFooterActionLink.manageNotificationsLink(wiki.baseUrl));
             for (EmailFooterActionLink link : links) {
                 footer.appendElement("span").addClass("footer-pattern-link").appendElement("a").attr("href", link.url().toString()).text(link.text());
             }
-            try {
-                MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
-                message.setRecipient(Message.RecipientType.TO, new InternetAddress(user.email));
-                message.setSubject(displayName(actor) + " " + phrase);
-                message.setHeader(API_HEADER, API);
-                message.setContent(doc.outerHtml(), "text/html; charset=UTF-8");
-                message.saveChanges();
-                wiki.outbox.add(message);
-            } catch (MessagingException e) {
-                throw new IllegalStateException(e);
-            }
+            wiki.mail(user.email, displayName(actor) + " " + phrase, doc.outerHtml(), Map.of(API_HEADER, API));
         }
     }
 
@@ -155,13 +139,13 @@ public final class FileMail {
     private static List<Wiki.User> watchers(Wiki.Page page, String actor) {
         Wiki wiki = Wiki.get();
         return wiki.users.values().stream().filter(u -> !u.name.equals(actor)
-                && (wiki.relations.contains(u.name + ":watch:" + page.id) || wiki.relations.contains(u.name + ":watch-space:" + page.spaceKey))).toList();
+                && (wiki.relations.contains(u.name + ":watch:" + page.id) || wiki.relations.contains(Watches.spaceWatch(u.name, page.spaceKey, null)))).toList();
     }
 
     private static void fileItem(Element body, File file, Wiki.Page page) {
         Element item = div(body, "file-content-list-item");
         Version version = file.latest();
-        title(item, pageLink(page) + "?preview=%2F" + page.id + "%2F" + file.id + "%2F" + file.filename, fileIcon(file), file.filename, null);
+        title(item, preview(file) + file.filename, fileIcon(file), file.filename, null);
         if (version.comment != null) {
             div(item, "confluence-file-notifications-version-comment").appendElement("span").text("Version comment: " + version.comment);
         }
@@ -237,6 +221,11 @@ public final class FileMail {
 
     private static Wiki.Page page(File file) {
         return Wiki.get().pages.get(file.pageId);
+    }
+
+    /** The start of the address of the file's preview on its page. */
+    private static String preview(File file) {
+        return pageLink(page(file)) + "?preview=%2F" + file.pageId + "%2F" + file.id + "%2F";
     }
 
     /** The page's address: the readable form when that site feature is on. */

@@ -18,8 +18,12 @@ public final class Models {
 
     public static Space space(Wiki.Space space) {
         Wiki.Page home = Wiki.get().pages.get(space.homePageId);
-        return new Space(space.key, space.name, home == null ? null : Content.builder(ContentType.PAGE)
-                .id(ContentId.of(ContentType.PAGE, home.id)).title(home.title).build());
+        return new Space(space.key, space.name, home == null ? null : ref(home));
+    }
+
+    /** The page's id and title only. */
+    private static Content ref(Wiki.Page page) {
+        return Content.builder(ContentType.PAGE).id(ContentId.of(ContentType.PAGE, page.id)).title(page.title).build();
     }
 
     /** The page with its space, version, storage body and ancestors (root first). */
@@ -27,7 +31,7 @@ public final class Models {
         Wiki wiki = Wiki.get();
         List<Content> ancestors = new ArrayList<>();
         for (Wiki.Page p = wiki.pages.get(page.parentId == null ? -1 : page.parentId); p != null; p = p.parentId == null ? null : wiki.pages.get(p.parentId)) {
-            ancestors.add(0, Content.builder(ContentType.PAGE).id(ContentId.of(ContentType.PAGE, p.id)).title(p.title).build());
+            ancestors.add(0, ref(p));
         }
         ContentType type = ContentType.valueOf(page.type.toUpperCase());
         return Content.builder(type)

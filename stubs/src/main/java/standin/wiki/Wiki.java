@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,6 +33,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.ws.rs.core.Cookie;
 
@@ -215,6 +219,23 @@ public final class Wiki {
         return space;
     }
 
+    /** Sends an HTML mail with the given headers: it joins the outbox. */
+    public void mail(String to, String subject, String html, Map<String, String> headers) {
+        try {
+            MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+            message.setRecipients(Message.RecipientType.TO, to);
+            message.setSubject(subject);
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                message.setHeader(header.getKey(), header.getValue());
+            }
+            message.setContent(html, "text/html; charset=UTF-8");
+            message.saveChanges();
+            outbox.add(message);
+        } catch (MessagingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Runs the work as a long task and answers its id. */
     public String submitLongTask(Runnable work) {
         String id = String.valueOf(nextId());
@@ -263,8 +284,8 @@ public final class Wiki {
         return false;
     }
 
-    public boolean canEdit(String user, Page page) {
-        return hasSpacePermission(user, page.spaceKey, "VIEW") && hasSpacePermission(user, page.spaceKey, "PAGE_EDIT");
+    public boolean canEdit(String user, String spaceKey) {
+        return hasSpacePermission(user, spaceKey, "VIEW") && hasSpacePermission(user, spaceKey, "PAGE_EDIT");
     }
 
     public void grant(Space space, String user, String permission) {

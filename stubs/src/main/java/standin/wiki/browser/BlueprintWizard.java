@@ -42,17 +42,15 @@ final class BlueprintWizard implements PageKind {
             dialog.select("input[name=itemKey][value='" + item + "']").attr("checked", "");
             return doc;
         }
-        Document doc = Pages.doc("Create");
-        Element dialog = doc.body().appendElement("div").id("create-dialog").attr("data-item-module-complete-key", item);
+        Element dialog = Pages.dialog("Create").attr("data-item-module-complete-key", item);
         Element intro = dialog.appendElement("div").addClass("wizard-intro");
         intro.appendElement("a").addClass("wizard-back").attr("href", PATH + "?back&spaceKey=" + space + "&itemKey=" + item).text("Back");
-        intro.appendElement("button").attr("type", "button").addClass("wizard-next")
-                .attr("data-show", "#wizard-fields").attr("data-hide", ".wizard-intro").text("Next");
+        Pages.button(intro, "button", "wizard-next", "Next").attr("data-show", "#wizard-fields").attr("data-hide", ".wizard-intro");
         Element form = dialog.appendElement("form").id("wizard-fields").addClass("hidden")
                 .attr("action", PATH + "?spaceKey=" + space + "&itemKey=" + item).attr("method", "post");
         Plugins.blueprint(blueprintOf(item)).wizard().forEach((field, value) -> form.appendElement("input").attr("type", "text").attr("name", field).val(value));
-        form.appendElement("button").attr("type", "submit").addClass("wizard-submit").text("Create");
-        return doc;
+        Pages.button(form, "submit", "wizard-submit", "Create");
+        return dialog.ownerDocument();
     }
 
     /** Creates the page from the blueprint and the fields, and opens the editor on it. */

@@ -43,8 +43,6 @@ public class Browser implements AtlassianWebDriver {
     /** The document look-ups run in: the window's page or one of its frames. */
     Document context;
     String alert;
-    private Dimension size = new Dimension(1024, 768);
-    private Point position = new Point(0, 0);
 
     public Browser() {
         tab = open("/noop");
@@ -114,12 +112,12 @@ public class Browser implements AtlassianWebDriver {
 
     @Override
     public String getCurrentUrl() {
-        return tab.url;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public String getTitle() {
-        return tab.doc.title();
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -146,8 +144,7 @@ public class Browser implements AtlassianWebDriver {
 
     @Override
     public void quit() {
-        OPEN.removeAll(tabs.values());
-        tabs.clear();
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -190,12 +187,12 @@ public class Browser implements AtlassianWebDriver {
 
             @Override
             public WebDriver frame(WebElement frame) {
-                return frame(frame.getAttribute("id"));
+                throw new UnsupportedOperationException();
             }
 
             @Override
             public WebDriver parentFrame() {
-                return defaultContent();
+                throw new UnsupportedOperationException();
             }
 
             @Override
@@ -207,9 +204,7 @@ public class Browser implements AtlassianWebDriver {
 
             @Override
             public WebDriver newWindow(WindowType type) {
-                tab = open("/noop");
-                context = tab.doc;
-                return Browser.this;
+                throw new UnsupportedOperationException();
             }
 
             @Override
@@ -269,12 +264,12 @@ public class Browser implements AtlassianWebDriver {
 
             @Override
             public void to(String url) {
-                get(url);
+                throw new UnsupportedOperationException();
             }
 
             @Override
             public void to(URL url) {
-                get(url.toString());
+                throw new UnsupportedOperationException();
             }
 
             @Override
@@ -332,22 +327,21 @@ public class Browser implements AtlassianWebDriver {
                 return new Window() {
                     @Override
                     public Dimension getSize() {
-                        return size;
+                        throw new UnsupportedOperationException();
                     }
 
                     @Override
                     public void setSize(Dimension targetSize) {
-                        size = targetSize;
+                        // The stand-in lays out no page.
                     }
 
                     @Override
                     public Point getPosition() {
-                        return position;
+                        throw new UnsupportedOperationException();
                     }
 
                     @Override
                     public void setPosition(Point targetPosition) {
-                        position = targetPosition;
                     }
 
                     @Override

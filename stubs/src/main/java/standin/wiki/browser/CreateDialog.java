@@ -42,10 +42,10 @@ final class CreateDialog implements PageKind {
         Element banner = form.appendElement("div").addClass("discover-new-banner");
         banner.appendElement("a").addClass("show-new").attr("data-show", ".show-all").attr("data-hide", ".show-new");
         banner.appendElement("a").addClass("show-all hidden").attr("data-show", ".show-new").attr("data-hide", ".show-all").text("Show all");
-        banner.appendElement("button").attr("type", "button").addClass("dismiss").text("Dismiss");
+        Pages.button(banner, "button", "dismiss", "Dismiss");
         form.appendElement("div").addClass("create-dialog-items");
-        form.appendElement("button").attr("type", "submit").addClass("create-dialog-create-button").text("Create");
-        form.appendElement("button").attr("type", "button").addClass("create-dialog-cancel").attr("data-hide", "#create-dialog").text("Close");
+        Pages.button(form, "submit", "create-dialog-create-button", "Create");
+        Pages.button(form, "button", "create-dialog-cancel", "Close").attr("data-hide", "#create-dialog");
         if (tab.query.containsKey("createChild")) {
             Pages.hide(form, false).attr("data-child", "");
         }
@@ -72,9 +72,7 @@ final class CreateDialog implements PageKind {
 
     /** The selected space's key, or "" when the user may create in no space. */
     private static String space(Element form) {
-        Element option = form.selectFirst("option[selected]");
-        option = option != null ? option : form.selectFirst("option");
-        return option == null ? "" : option.val();
+        return Pages.selected(form.selectFirst("select[name=spaceKey]"));
     }
 
     /**
@@ -169,14 +167,12 @@ final class CreateDialog implements PageKind {
 
     /** The blueprint's own dialog: the new page's title, submitted to create the page. */
     static Document wizard(Tab tab) {
-        Document doc = Pages.doc("Create");
-        Element dialog = doc.body().appendElement("div").id("create-dialog");
-        dialog.attr("data-item-module-complete-key", tab.query.get("itemKey"));
+        Element dialog = Pages.dialog("Create").attr("data-item-module-complete-key", tab.query.get("itemKey"));
         Element form = dialog.appendElement("form").addClass("wizard")
                 .attr("action", "/pages/createpage.action?spaceKey=" + tab.query.get("spaceKey")).attr("method", "post");
         form.appendElement("input").attr("type", "text").attr("name", "title");
-        form.appendElement("button").attr("type", "submit").addClass("create-dialog-create-button").text("Create");
-        return doc;
+        Pages.button(form, "submit", "create-dialog-create-button", "Create");
+        return dialog.ownerDocument();
     }
 
     /** A new page of the signed-in user in the space, opened in the editor. */

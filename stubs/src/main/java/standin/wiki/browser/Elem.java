@@ -61,7 +61,7 @@ public final class Elem implements WebElement {
 
     @Override
     public void submit() {
-        post(element.closest("form"), null);
+        throw new UnsupportedOperationException();
     }
 
     /** Posts the form's fields (and the button's name and value) to the page kind at its action's path. */
@@ -70,14 +70,12 @@ public final class Elem implements WebElement {
         Map<String, String> fields = new HashMap<>(Tab.params(action.getRawQuery()));
         for (Element field : form.select("input[name], textarea[name], select[name]")) {
             if (field.is("select")) {
-                Element option = field.selectFirst("option[selected]");
-                option = option != null ? option : field.selectFirst("option");
-                fields.put(field.attr("name"), option == null ? "" : option.val());
+                fields.put(field.attr("name"), Pages.selected(field));
             } else if (!field.is("[type=radio], [type=checkbox]") || field.hasAttr("checked")) {
                 fields.put(field.attr("name"), field.val());
             }
         }
-        if (button != null && button.hasAttr("name")) {
+        if (button.hasAttr("name")) {
             fields.put(button.attr("name"), button.val());
         }
         String next = Pages.kind(action.getPath()).submit(tab, fields);
@@ -118,17 +116,7 @@ public final class Elem implements WebElement {
 
     @Override
     public String getTagName() {
-        return element.tagName();
-    }
-
-    @Override
-    public String getDomProperty(String name) {
-        return getAttribute(name);
-    }
-
-    @Override
-    public String getDomAttribute(String name) {
-        return element.hasAttr(name) ? element.attr(name) : null;
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -136,8 +124,7 @@ public final class Elem implements WebElement {
         return switch (name) {
             case "value" -> element.val();
             case "innerHTML" -> element.html();
-            case "textContent" -> element.text();
-            default -> getDomAttribute(name);
+            default -> element.hasAttr(name) ? element.attr(name) : null;
         };
     }
 
@@ -179,17 +166,17 @@ public final class Elem implements WebElement {
 
     @Override
     public Point getLocation() {
-        return new Point(0, 0);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public Dimension getSize() {
-        return new Dimension(0, 0);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public Rectangle getRect() {
-        return new Rectangle(getLocation(), getSize());
+        throw new UnsupportedOperationException();
     }
 
     @Override

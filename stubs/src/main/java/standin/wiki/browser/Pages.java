@@ -66,6 +66,16 @@ public final class Pages {
         return doc;
     }
 
+    /** A page of the title holding only the dialog (#create-dialog). */
+    static Element dialog(String title) {
+        return doc(title).body().appendElement("div").id("create-dialog");
+    }
+
+    /** A button of the type ("button" or "submit") and class. */
+    static Element button(Element parent, String type, String cls, String text) {
+        return parent.appendElement("button").attr("type", type).addClass(cls).text(text);
+    }
+
     public static void meta(Document doc, String key, Object value) {
         doc.head().appendElement("meta").attr("name", "ajs-" + key).attr("content", String.valueOf(value));
     }
@@ -73,6 +83,13 @@ public final class Pages {
     /** Hides or shows the element (the class "hidden"). */
     public static Element hide(Element element, boolean hidden) {
         return hidden ? element.addClass("hidden") : element.removeClass("hidden");
+    }
+
+    /** The value of the select's chosen option, else of its first, else "". */
+    static String selected(Element select) {
+        Element option = select.selectFirst("option[selected]");
+        option = option != null ? option : select.selectFirst("option");
+        return option == null ? "" : option.val();
     }
 
     public static Wiki.Page pageOf(Tab tab) {

@@ -23,10 +23,8 @@ public final class Script {
             "Q.prototype.get = function () { return this.els; };",
             "var $ = function (s) { return new Q(host.find(s)); };",
             "var AJS = { $: $, Meta: { get: function (k) { return host.meta(k); } } };",
-            "var localStorage = { getItem: function (k) { return host.storage.get(k); },",
-            "  setItem: function (k, v) { host.storage.put(k, String(v)); }, removeItem: function (k) { host.storage.remove(k); },",
-            "  clear: function () { host.storage.clear(); } };",
-            "var window = { location: { href: host.url() }, localStorage: localStorage, open: function (u) { host.open(u); } };");
+            "var localStorage = { clear: function () { host.storage.clear(); } };",
+            "var window = { location: { href: host.url() }, open: function (u) { host.open(u); } };");
 
     private final Browser browser;
     public final Map<String, String> storage;

@@ -26,8 +26,8 @@ final class SpaceTemplates implements PageKind {
             if (Wiki.get().enabledPlugins.contains(key)) {
                 for (String blueprint : plugin.blueprints.keySet()) {
                     Element row = main.appendElement("div").addClass("blueprint").attr("data-blueprint-key", blueprint).text(blueprint);
-                    row.appendElement("button").attr("type", "button").addClass("disable-blueprint").text("Disable");
-                    row.appendElement("button").attr("type", "button").addClass("enable-blueprint").text("Enable");
+                    Pages.button(row, "button", "disable-blueprint", "Disable");
+                    Pages.button(row, "button", "enable-blueprint", "Enable");
                 }
                 for (String template : plugin.templates.keySet()) {
                     main.appendElement("div").addClass("template").attr("data-template-key", template).text(template)
@@ -39,7 +39,7 @@ final class SpaceTemplates implements PageKind {
         if (edit != null) {
             Element form = main.appendElement("form").id("template-form").attr("action", PATH + "?key=" + space + "&template=" + edit).attr("method", "post");
             form.appendElement("textarea").attr("name", "content").text(Blueprints.template(space, edit));
-            form.appendElement("button").attr("type", "submit").addClass("save-template").text("Save");
+            Pages.button(form, "submit", "save-template", "Save");
         }
         return doc;
     }

@@ -50,10 +50,9 @@ final class Spaces implements PageKind {
     @Override
     public Document render(Tab tab) {
         boolean again = tab.query.containsKey("name");
-        Document doc = Pages.doc("Create space");
-        Element dialog = doc.body().appendElement("div").id("create-dialog");
-        Pages.hide(dialog.appendElement("button").attr("type", "button").addClass("blank-space")
-                .attr("data-show", "#create-space-form").attr("data-hide", ".blank-space").text("Blank space"), again);
+        Element dialog = Pages.dialog("Create space");
+        Pages.hide(Pages.button(dialog, "button", "blank-space", "Blank space")
+                .attr("data-show", "#create-space-form").attr("data-hide", ".blank-space"), again);
         Element form = Pages.hide(dialog.appendElement("form").id("create-space-form").attr("action", CREATE).attr("method", "post"), !again);
         for (String field : new String[] {"name", "spaceKey"}) {
             String value = tab.query.getOrDefault(field, "");
@@ -61,11 +60,11 @@ final class Spaces implements PageKind {
         }
         form.appendElement("div").addClass("error hidden");
         form.appendElement("input").attr("type", "checkbox").attr("name", "private").val("true").attr("checked", tab.query.containsKey("private"));
-        form.appendElement("button").attr("type", "submit").addClass("create-dialog-create-button").attr("disabled", true).text("Create");
+        Pages.button(form, "submit", "create-dialog-create-button", "Create").attr("disabled", true);
         if (again) {
             validate(form);
         }
-        return doc;
+        return dialog.ownerDocument();
     }
 
     /** A changed name suggests the key; a changed name or key is validated. */

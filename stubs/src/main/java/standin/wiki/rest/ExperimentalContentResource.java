@@ -15,6 +15,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 
+import standin.wiki.Blueprints;
 import standin.wiki.Drafts;
 import standin.wiki.Models;
 import standin.wiki.Plugins;
@@ -38,7 +39,7 @@ public class ExperimentalContentResource {
         String user = wiki.requestUser();
         ContentBlueprintInstance instance = JSON.readValue(body, ContentBlueprintInstance.class);
         String spaceKey = instance.getContent().getSpace().getKey();
-        if (!wiki.hasSpacePermission(user, spaceKey, "VIEW") || !wiki.hasSpacePermission(user, spaceKey, "PAGE_EDIT")) {
+        if (!wiki.canEdit(user, spaceKey)) {
             return refused(user);
         }
         Plugins.Blueprint blueprint = Plugins.blueprint(blueprintId);
@@ -46,8 +47,7 @@ public class ExperimentalContentResource {
             return error(Status.NOT_FOUND, "No content blueprint " + blueprintId);
         }
         Wiki.Page draft = Drafts.create(user, spaceKey, instance.getContent().getTitle());
-        draft.body = Plugins.INSTALLED.get(blueprintId.substring(0, blueprintId.indexOf(':'))).templates.get(blueprint.template());
-        instance.getContentBlueprintSpec().getContext().forEach((key, value) -> draft.body = draft.body.replace("{" + key + "}", String.valueOf(value)));
+        draft.body = Blueprints.fill(Plugins.template(blueprint.template()), instance.getContentBlueprintSpec().getContext());
         return Response.ok(JSON.writeValueAsString(new ContentBlueprintInstance(Models.content(draft), instance.getContentBlueprintSpec()))).build();
     }
 
@@ -61,7 +61,7 @@ public class ExperimentalContentResource {
         if (page == null || !page.status.equals("draft")) {
             return error(Status.NOT_FOUND, "No draft " + draftId);
         }
-        if (!wiki.canEdit(user, page)) {
+        if (!wiki.canEdit(user, page.spaceKey)) {
             return refused(user);
         }
         page.title = JSON.readValue(body, Content.class).getTitle();

@@ -26,8 +26,10 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 
 import standin.wiki.NewSpace;
-import standin.wiki.SpaceBlueprints;
 import standin.wiki.Wiki;
+
+import static standin.wiki.Blueprints.DISABLED_SPACE_BLUEPRINTS;
+import static standin.wiki.Blueprints.SPACE_BLUEPRINTS;
 
 @Path("rest/create-dialog/1.0/space-blueprint")
 @Produces(MediaType.APPLICATION_JSON)
@@ -44,7 +46,7 @@ public class SpaceBlueprintResource {
         }
         JsonNode request = JSON.readTree(body);
         String blueprintId = request.path("spaceBlueprintId").asText();
-        if (!SpaceBlueprints.ALL.containsKey(UUID.fromString(blueprintId))) {
+        if (!SPACE_BLUEPRINTS.containsKey(UUID.fromString(blueprintId))) {
             return error(Status.NOT_FOUND, "No space blueprint " + blueprintId);
         }
         String key = request.path("spaceKey").asText();
@@ -68,19 +70,19 @@ public class SpaceBlueprintResource {
     @GET
     @Path("get/{id}")
     public Response get(@PathParam("id") UUID id) throws IOException {
-        return answer(SpaceBlueprints.ALL.get(id), id);
+        return answer(SPACE_BLUEPRINTS.get(id), id);
     }
 
     @GET
     @Path("byKey/{key}")
     public Response byKey(@PathParam("key") String key) throws IOException {
-        return answer(SpaceBlueprints.ALL.values().stream().filter(b -> key.equals(b.moduleCompleteKey)).findFirst().orElse(null), key);
+        return answer(SPACE_BLUEPRINTS.values().stream().filter(b -> key.equals(b.moduleCompleteKey)).findFirst().orElse(null), key);
     }
 
     @GET
     @Path("list")
     public Response list() throws IOException {
-        return answer(SpaceBlueprints.ALL.values(), null);
+        return answer(SPACE_BLUEPRINTS.values(), null);
     }
 
     /** Replaces the stored blueprint of the same id. */
@@ -92,7 +94,7 @@ public class SpaceBlueprintResource {
         if (!admin(user)) {
             return refused(user);
         }
-        return SpaceBlueprints.ALL.replace(blueprint.id, blueprint) == null ? answer(null, blueprint.id) : answer(blueprint, null);
+        return SPACE_BLUEPRINTS.replace(blueprint.id, blueprint) == null ? answer(null, blueprint.id) : answer(blueprint, null);
     }
 
     @POST
@@ -107,7 +109,7 @@ public class SpaceBlueprintResource {
         blueprint.id = UUID.randomUUID();
         blueprint.moduleCompleteKey = entity.moduleCompleteKey;
         blueprint.name = entity.name;
-        SpaceBlueprints.ALL.put(blueprint.id, blueprint);
+        SPACE_BLUEPRINTS.put(blueprint.id, blueprint);
         return answer(blueprint, null);
     }
 
@@ -118,8 +120,8 @@ public class SpaceBlueprintResource {
         if (!admin(user)) {
             return refused(user);
         }
-        SpaceBlueprints.ALL.clear();
-        SpaceBlueprints.DISABLED.clear();
+        SPACE_BLUEPRINTS.clear();
+        DISABLED_SPACE_BLUEPRINTS.clear();
         return Response.noContent().build();
     }
 
@@ -127,7 +129,7 @@ public class SpaceBlueprintResource {
     @GET
     @Path("dialog/web-items")
     public Response webItems() throws IOException {
-        return answer(SpaceBlueprints.ALL.values().stream().filter(b -> !SpaceBlueprints.DISABLED.contains(b.id)).map(b -> {
+        return answer(SPACE_BLUEPRINTS.values().stream().filter(b -> !DISABLED_SPACE_BLUEPRINTS.contains(b.id)).map(b -> {
             CreateDialogWebItemEntity item = new CreateDialogWebItemEntity();
             item.itemModuleCompleteKey = b.moduleCompleteKey;
             item.name = b.name;
@@ -153,13 +155,13 @@ public class SpaceBlueprintResource {
             if (!admin(user)) {
                 return refused(user);
             }
-            if (!SpaceBlueprints.ALL.containsKey(id)) {
+            if (!SPACE_BLUEPRINTS.containsKey(id)) {
                 return answer(null, id);
             }
             if (disabled) {
-                SpaceBlueprints.DISABLED.add(id);
+                DISABLED_SPACE_BLUEPRINTS.add(id);
             } else {
-                SpaceBlueprints.DISABLED.remove(id);
+                DISABLED_SPACE_BLUEPRINTS.remove(id);
             }
             return Response.noContent().build();
         }

@@ -42,7 +42,7 @@ public class SynchronyResource {
     public Response token(@PathParam("contentId") long contentId) {
         Wiki wiki = Wiki.get();
         Wiki.Page page = wiki.pages.get(contentId);
-        if (page == null || !wiki.canEdit(wiki.requestUser(), page)) {
+        if (page == null || !wiki.canEdit(wiki.requestUser(), page.spaceKey)) {
             return Response.status(Response.Status.UNAUTHORIZED).build();
         }
         return Response.ok(new JSONObject(Map.of("synchronyToken", UUID.randomUUID().toString())).toString()).build();

@@ -54,10 +54,6 @@ public class Page {
         return id;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
     }

@@ -33,16 +33,8 @@ public class Space {
         return id;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {

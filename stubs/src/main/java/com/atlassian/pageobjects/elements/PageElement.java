@@ -42,8 +42,9 @@ public class PageElement {
         element().click();
     }
 
-    public void clear() {
+    public PageElement clear() {
         element().clear();
+        return this;
     }
 
     public void type(CharSequence... keys) {
@@ -55,7 +56,7 @@ public class PageElement {
     }
 
     public String getValue() {
-        return element().getDomProperty("value");
+        return element().getAttribute("value");
     }
 
     public Timed timed() {

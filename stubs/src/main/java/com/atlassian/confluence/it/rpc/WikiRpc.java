@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.wiki.Files;
+import standin.wiki.Watches;
 import standin.wiki.Wiki;
 
 /** Calls act on the stand-in server as the logged-in user, or anonymously after logging out. */
@@ -95,7 +96,7 @@ public class WikiRpc {
         }
 
         public void watchSpace(User user, Space space) {
-            Wiki.get().relations.add(user.getName() + ":watch-space:" + space.getKey());
+            Wiki.get().relations.add(Watches.spaceWatch(user.getName(), space.getKey(), null));
         }
     }
 

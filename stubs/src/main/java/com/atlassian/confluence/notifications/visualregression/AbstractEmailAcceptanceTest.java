@@ -7,7 +7,9 @@ import com.atlassian.confluence.it.User;
 import com.atlassian.confluence.it.mail.MailServer;
 import com.atlassian.confluence.it.rpc.WikiRpc;
 import com.atlassian.confluence.notifications.content.EmailPatternAssertions;
+import com.atlassian.confluence.test.api.model.person.UserWithDetails;
 import com.atlassian.confluence.test.rpc.api.permissions.SpacePermission;
+import com.atlassian.confluence.test.stateless.fixtures.UserFixture;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -82,13 +84,9 @@ public abstract class AbstractEmailAcceptanceTest {
 
     /** A new user of the server, in its users group. */
     protected User createTestUser() {
-        Wiki wiki = Wiki.get();
-        String name = "user" + wiki.nextId();
-        Wiki.User user = wiki.addUser(name, name + "-pw");
-        user.fullName = "Test " + name;
-        user.groups.add(Wiki.USERS_GROUP);
-        users.add(name);
-        return new User(name, user.password, user.fullName, user.email);
+        UserWithDetails user = UserFixture.userFixture().existingGroup(Wiki.USERS_GROUP).get();
+        users.add(user.getUsername());
+        return new User(user.getUsername(), user.getPassword(), user.getDisplayName(), user.getEmail());
     }
 
     /** The mail came through the server's notifications API. */

@@ -3,7 +3,6 @@
 package com.atlassian.confluence.test.batching;
 
 import java.lang.reflect.Modifier;
-import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,19 +26,14 @@ public class TestBatchRunner extends Suite {
         BatchedTests batch = klass.getAnnotation(BatchedTests.class);
         Pattern include = Pattern.compile(("\\Q" + batch.includeTestPattern() + ".class\\E").replace("*", "\\E[^/$]*\\Q"));
         ClassLoader loader = klass.getClassLoader();
-        // Paths of every resource under the base packages (and their subpackages), sorted and without repeats.
+        // Paths of every file under the base packages' class directories (and their subpackages), sorted and without repeats.
         TreeSet<String> names = new TreeSet<>();
         for (String basePackage : batch.basePackages()) {
             String dir = basePackage.replace('.', '/') + "/";
             for (URL url : Collections.list(loader.getResources(dir))) {
-                if (url.getProtocol().equals("jar")) {
-                    ((JarURLConnection) url.openConnection()).getJarFile().stream()
-                            .map(e -> e.getName()).filter(n -> n.startsWith(dir)).forEach(names::add);
-                } else {
-                    Path root = Paths.get(url.toURI());
-                    try (Stream<Path> files = Files.walk(root)) {
-                        files.forEach(f -> names.add(dir + root.relativize(f).toString().replace('\\', '/')));
-                    }
+                Path root = Paths.get(url.toURI());
+                try (Stream<Path> files = Files.walk(root)) {
+                    files.forEach(f -> names.add(dir + root.relativize(f).toString().replace('\\', '/')));
                 }
             }
         }

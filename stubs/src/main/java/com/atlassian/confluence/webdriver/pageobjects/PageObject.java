@@ -4,9 +4,11 @@ package com.atlassian.confluence.webdriver.pageobjects;
 
 import com.atlassian.pageobjects.PageBinder;
 import com.atlassian.pageobjects.elements.GlobalElementFinder;
+import com.atlassian.pageobjects.elements.PageElement;
 
 import javax.inject.Inject;
 
+import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
 
 public abstract class PageObject {
@@ -16,4 +18,9 @@ public abstract class PageObject {
     protected PageBinder pageBinder;
     @Inject
     protected GlobalElementFinder finder;
+
+    /** The element of the create dialog that the selector names. */
+    protected PageElement dialog(String selector) {
+        return finder.find(By.cssSelector("#create-dialog " + selector));
+    }
 }

@@ -53,10 +53,6 @@ public class Content {
         return new Builder(new Content(content));
     }
 
-    public ContentType getType() {
-        return type;
-    }
-
     public ContentId getId() {
         return id;
     }
@@ -79,10 +75,6 @@ public class Content {
 
     public String getBody(ContentRepresentation representation) {
         return body.get(representation);
-    }
-
-    public List<Content> getAncestors() {
-        return ancestors;
     }
 
     /** The id of the last ancestor, or null for a top-level page (or ancestors not expanded). */

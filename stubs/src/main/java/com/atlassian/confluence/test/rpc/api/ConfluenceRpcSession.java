@@ -72,11 +72,11 @@ public class ConfluenceRpcSession {
 
     public static class FunctestComponent {
         public void setWatchSpace(UserWithDetails user, Space space, ContentType contentType, boolean watch) {
-            String key = user.getUsername() + "/" + space.getKey() + "/" + (contentType == null ? "" : contentType.name().toLowerCase());
+            String relation = Watches.spaceWatch(user.getUsername(), space.getKey(), contentType == null ? null : contentType.name().toLowerCase());
             if (watch) {
-                Watches.WATCHES.add(key);
+                Wiki.get().relations.add(relation);
             } else {
-                Watches.WATCHES.remove(key);
+                Wiki.get().relations.remove(relation);
             }
         }
     }

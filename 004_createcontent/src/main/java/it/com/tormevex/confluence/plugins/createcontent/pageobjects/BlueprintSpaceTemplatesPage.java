@@ -42,8 +42,7 @@ public class BlueprintSpaceTemplatesPage {
         finder.find(By.cssSelector("[data-template-key='" + key + "'] .edit-template")).click();
         PageElement body = finder.find(By.cssSelector("#template-form textarea[name=content]"));
         Poller.waitUntilTrue(body.timed().isVisible());
-        body.clear();
-        body.type(content);
+        body.clear().type(content);
         finder.find(By.cssSelector("#template-form .save-template")).click();
         // Saving leaves the form for the list of templates.
         Poller.waitUntilFalse(body.timed().isPresent());

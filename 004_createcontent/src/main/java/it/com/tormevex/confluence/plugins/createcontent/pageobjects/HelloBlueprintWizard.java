@@ -5,7 +5,6 @@ import com.atlassian.confluence.webdriver.pageobjects.page.content.CreatePage;
 import com.atlassian.confluence.webdriver.pageobjects.page.content.ViewPage;
 import com.atlassian.pageobjects.PageBinder;
 import com.atlassian.pageobjects.elements.GlobalElementFinder;
-import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.Poller;
 
 import javax.inject.Inject;
@@ -44,25 +43,19 @@ public class HelloBlueprintWizard {
         return pageBinder.bind(CreatePage.class);
     }
 
-    /**
-     * Goes back from the wizard's first page to the dialog's list of items.
-     */
+    /** Goes back from the wizard's first page to the dialog's list of items. */
     public BlueprintDialog back() {
         finder.find(By.cssSelector("#create-dialog .wizard-back")).click();
         return pageBinder.bind(BlueprintDialog.class);
     }
 
-    /**
-     * Keeps the form's own name, sets the title and saves the page the wizard creates.
-     */
+    /** Keeps the form's own name, sets the title and saves the page the wizard creates. */
     public ViewPage fillDefaultsAndSave(String title) {
         return clickThroughToTitleForm().setTitle(title).submitAndExpectEditor().save();
     }
 
     private HelloBlueprintWizard setField(By field, String value) {
-        PageElement element = finder.find(field);
-        element.clear();
-        element.type(value);
+        finder.find(field).clear().type(value);
         return this;
     }
 }

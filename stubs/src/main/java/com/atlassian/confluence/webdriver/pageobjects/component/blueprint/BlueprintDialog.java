@@ -18,11 +18,11 @@ public class BlueprintDialog extends PageObject {
     }
 
     public void waitForBlueprints() {
-        Poller.waitUntilTrue(find(".create-dialog-item").timed().isPresent());
+        Poller.waitUntilTrue(dialog(".create-dialog-item").timed().isPresent());
     }
 
     public void selectContentType(String webItemKey) {
-        finder.find(By.cssSelector("#create-dialog input[name=itemKey][value='" + webItemKey + "']")).click();
+        dialog("input[name=itemKey][value='" + webItemKey + "']").click();
     }
 
     public BlueprintDialog selectTemplate(long templateId) {
@@ -34,7 +34,7 @@ public class BlueprintDialog extends PageObject {
     }
 
     public void addSearchText(String text) {
-        find(".search-text").type(text);
+        dialog(".search-text").type(text);
     }
 
     public void submitSearch() {
@@ -43,16 +43,15 @@ public class BlueprintDialog extends PageObject {
     }
 
     public PageElement getSubmitButton() {
-        return find(".create-dialog-create-button");
+        return dialog(".create-dialog-create-button");
     }
 
     public <P> P submit(Class<P> nextPage) {
-        finder.find(By.cssSelector("#create-dialog .create-dialog-create-button")).click();
-        return pageBinder.bind(nextPage);
+        return waitForSubmitEnabledAndSubmit(nextPage);
     }
 
     public <P> P waitForSubmitEnabledAndSubmit(Class<P> nextPage, Object... args) {
-        finder.find(By.cssSelector("#create-dialog .create-dialog-create-button")).click();
+        getSubmitButton().click();
         return pageBinder.bind(nextPage, args);
     }
 
@@ -69,15 +68,15 @@ public class BlueprintDialog extends PageObject {
     }
 
     public boolean isParentVisible() {
-        return find(".parent-page").timed().isVisible().now();
+        return dialog(".parent-page").timed().isVisible().now();
     }
 
     public String getParentTitle() {
-        return find(".parent-title").getText();
+        return dialog(".parent-title").getText();
     }
 
     public TimedCondition isNewBannerPresent() {
-        return find(".discover-new-banner").timed().isVisible();
+        return dialog(".discover-new-banner").timed().isVisible();
     }
 
     public DiscoverNewBanner getDiscoverNewBanner() {
@@ -97,15 +96,11 @@ public class BlueprintDialog extends PageObject {
     }
 
     public void clickCancel() {
-        find(".create-dialog-cancel").click();
+        dialog(".create-dialog-cancel").click();
     }
 
     public void cancel() {
         clickCancel();
-    }
-
-    private PageElement find(String selector) {
-        return finder.find(By.cssSelector("#create-dialog " + selector));
     }
 
     private static By item(String webItemKey) {

@@ -7,15 +7,13 @@ import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.pageobjects.elements.query.TimedCondition;
 
-import org.openqa.selenium.By;
-
 public class CreateSpaceDialog extends PageObject {
     public void selectSpaceBlueprint(String webItemKey) {
         throw new UnsupportedOperationException();
     }
 
     public AddSpaceForm clickBlankSpace() {
-        finder.find(By.cssSelector("#create-dialog .blank-space")).click();
+        dialog(".blank-space").click();
         return pageBinder.bind(AddSpaceForm.class);
     }
 
@@ -35,10 +33,10 @@ public class CreateSpaceDialog extends PageObject {
 
     public void submitExpectSpaceKeyError() {
         submitButton().click();
-        Poller.waitUntilTrue(finder.find(By.cssSelector("#create-dialog input[name=spaceKey] ~ div.error")).timed().isVisible());
+        Poller.waitUntilTrue(dialog("input[name=spaceKey] ~ div.error").timed().isVisible());
     }
 
     private PageElement submitButton() {
-        return finder.find(By.cssSelector("#create-dialog .create-dialog-create-button"));
+        return dialog(".create-dialog-create-button");
     }
 }

@@ -16,7 +16,7 @@ public class DiscoverNewBanner extends PageObject {
     }
 
     public void dismiss() {
-        driver.findElement(By.cssSelector("#create-dialog .discover-new-banner .dismiss")).click();
+        dialog(".discover-new-banner .dismiss").click();
     }
 
     /** The banner's shown link: the count of new items, or "show all" while they are filtered. */

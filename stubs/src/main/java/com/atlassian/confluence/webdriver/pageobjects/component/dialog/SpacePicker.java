@@ -4,11 +4,9 @@ package com.atlassian.confluence.webdriver.pageobjects.component.dialog;
 import com.atlassian.confluence.api.model.content.Space;
 import com.atlassian.confluence.webdriver.pageobjects.PageObject;
 
-import org.openqa.selenium.By;
-
 public class SpacePicker extends PageObject {
     public void pickSpace(Space space) {
-        finder.find(By.cssSelector("#create-dialog select[name=spaceKey] option[value='" + space.getKey() + "']")).click();
+        dialog("select[name=spaceKey] option[value='" + space.getKey() + "']").click();
     }
 
     public void selectSpace(Space space) {

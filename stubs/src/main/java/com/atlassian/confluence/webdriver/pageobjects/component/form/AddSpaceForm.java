@@ -10,8 +10,8 @@ import org.openqa.selenium.WebElement;
 public class AddSpaceForm extends PageObject {
     /** Types the name and waits until the key suggested for it is the expected one. */
     public void appendToNameAndWaitForValidation(String name, String expectedKey) {
-        finder.find(By.cssSelector("#create-dialog input[name=name]")).type(name);
-        Poller.waitUntilEquals(expectedKey, () -> finder.find(By.cssSelector("#create-dialog input[name=spaceKey]")).getValue());
+        dialog("input[name=name]").type(name);
+        Poller.waitUntilEquals(expectedKey, () -> dialog("input[name=spaceKey]").getValue());
     }
 
     public void setPermissionPrivate(boolean permissionPrivate) {

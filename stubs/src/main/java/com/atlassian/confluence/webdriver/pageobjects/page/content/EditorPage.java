@@ -3,7 +3,6 @@ package com.atlassian.confluence.webdriver.pageobjects.page.content;
 
 import com.atlassian.confluence.webdriver.pageobjects.component.editor.Editor;
 import com.atlassian.confluence.webdriver.pageobjects.page.ConfluenceAbstractPage;
-import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.pageobjects.elements.query.TimedQuery;
 
@@ -19,9 +18,7 @@ public class EditorPage extends ConfluenceAbstractPage {
     }
 
     public void setTitle(String title) {
-        PageElement field = finder.find(By.id("content-title"));
-        field.clear();
-        field.type(title);
+        finder.find(By.id("content-title")).clear().type(title);
     }
 
     public Editor getEditor() {
