@@ -1,4 +1,4 @@
-// Runs a suite class through JUnit, as its users run it, and fails with its failures.
+// Runs a suite class through JUnit, as its users run it, and fails with its failures; answers its result.
 package standin.wiki;
 
 import org.junit.runner.JUnitCore;
@@ -10,8 +10,9 @@ public final class Suites {
     private Suites() {
     }
 
-    public static void assertPasses(Class<?> suite) {
+    public static Result assertPasses(Class<?> suite) {
         Result result = new JUnitCore().run(suite);
         assertTrue(suite.getSimpleName() + ": " + result.getFailures(), result.wasSuccessful() && result.getRunCount() > 0);
+        return result;
     }
 }

@@ -4,6 +4,10 @@ package standin.wiki;
 
 import com.atlassian.event.api.EventPublisher;
 import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.core.spi.component.ComponentContext;
+import com.sun.jersey.core.spi.component.ioc.IoCComponentProvider;
+import com.sun.jersey.core.spi.component.ioc.IoCComponentProviderFactory;
+import com.sun.jersey.core.spi.component.ioc.IoCInstantiatedComponentProvider;
 import com.sun.jersey.spi.container.ContainerRequestFilter;
 import com.sun.jersey.spi.inject.SingletonTypeInjectableProvider;
 
@@ -15,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import javax.servlet.ServletContext;
@@ -37,7 +42,7 @@ public final class Plugins {
         public final Map<String, Blueprint> blueprints = new LinkedHashMap<>();
         public final Map<String, String> templates = new LinkedHashMap<>();
         private final List<String> restPaths = new ArrayList<>();
-        private final List<Object> beans = new ArrayList<>();
+        private final List<Object> beans = new CopyOnWriteArrayList<>();
     }
 
     /** The server's beans that plugin classes get through their constructors. */
@@ -80,9 +85,7 @@ public final class Plugins {
             });
             for (Class<?> type : classes) {
                 if (type.getPackageName().equals(pkg) && type.isAnnotationPresent(Path.class)) {
-                    Object resource = build(type);
-                    plugin.beans.add(resource);
-                    config.getSingletons().add(resource);
+                    config.getClasses().add(type);
                 }
             }
             // A disabled plugin's REST module answers as if it were not there.
@@ -93,7 +96,30 @@ public final class Plugins {
                 return request;
             });
             String path = "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version");
-            Wiki.get().mount(path, config);
+            Wiki.get().mount(path, config, new IoCComponentProviderFactory() {
+                @Override
+                public IoCComponentProvider getComponentProvider(Class<?> type) {
+                    return getComponentProvider(null, type);
+                }
+
+                /** Each request gets a new resource, built with the server's beans; the plugin's uninstall disposes of them. */
+                @Override
+                public IoCComponentProvider getComponentProvider(ComponentContext context, Class<?> type) {
+                    return !config.getClasses().contains(type) ? null : new IoCInstantiatedComponentProvider() {
+                        @Override
+                        public Object getInstance() {
+                            Object resource = build(type);
+                            plugin.beans.add(resource);
+                            return resource;
+                        }
+
+                        @Override
+                        public Object getInjectableInstance(Object resource) {
+                            return resource;
+                        }
+                    };
+                }
+            });
             plugin.restPaths.add(path);
         }
         INSTALLED.put(key, plugin);

@@ -5,6 +5,7 @@ package standin.wiki;
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.core.spi.component.ioc.IoCComponentProviderFactory;
 import com.sun.jersey.spi.container.ContainerRequest;
 import com.sun.jersey.spi.container.ContainerRequestFilter;
 import com.sun.jersey.spi.container.ContainerResponse;
@@ -131,7 +132,7 @@ public final class Wiki {
         }));
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
         settings.put("synchrony.service.url", baseUrl + "/synchrony");
-        mount("/", new DefaultResourceConfig(SynchronyResource.class, SpaceBlueprintResource.class, SpaceBlueprintResource.Modules.class, ExperimentalContentResource.class, CreateDialogAdminResource.class, FilesResource.class));
+        mount("/", new DefaultResourceConfig(SynchronyResource.class, SpaceBlueprintResource.class, SpaceBlueprintResource.Modules.class, ExperimentalContentResource.class, CreateDialogAdminResource.class, FilesResource.class), null);
         http.start();
     }
 
@@ -147,11 +148,11 @@ public final class Wiki {
         return instance;
     }
 
-    /** Serves the JAX-RS resources of the given config under a context path of the HTTP face. */
-    public void mount(String contextPath, ResourceConfig config) {
+    /** Serves the JAX-RS resources of the given config, built by the factory when one is given, under a context path of the HTTP face. */
+    public void mount(String contextPath, ResourceConfig config, IoCComponentProviderFactory factory) {
         config.getContainerRequestFilters().add((ContainerRequestFilter) this::authenticate);
         config.getContainerResponseFilters().add((ContainerResponseFilter) this::openSession);
-        http.createContext(contextPath, ContainerFactory.createContainer(HttpHandler.class, config));
+        http.createContext(contextPath, ContainerFactory.createContainer(HttpHandler.class, config, factory));
     }
 
     public void unmount(String contextPath) {

@@ -283,6 +283,9 @@ public class IntegrationBenchmarkTestDefaultPermissionManager extends AbstractIn
             // Removes the global grant to authenticated users saved in setup.
             spacePermissionManager.getGlobalPermissions("LIMITEDUSECONFLUENCE").forEach(spacePermission ->
                     spacePermissionManager.removePermission(spacePermission, SpacePermissionContext.createDefault()));
+            // Removes the random global filler grants of the extra groups and users.
+            groups.forEach(group -> spacePermissionManager.removeAllPermissionsForGroup(group.getName(), SpacePermissionContext.createDefault()));
+            extraUsers.forEach(user -> spacePermissionManager.removeAllUserPermissions(user, SpacePermissionContext.createDefault()));
             spaces.forEach(spaceManager::removeSpace);
         });
 

@@ -9,6 +9,7 @@ import com.atlassian.confluence.cache.ThreadLocalCache;
 import com.atlassian.confluence.security.SpacePermission;
 import com.atlassian.confluence.setup.settings.DarkFeaturesManager;
 import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.ConfluenceUser;
 
 import java.util.List;
 import java.util.Map;
@@ -52,6 +53,12 @@ public class SpacePermissionManagerInternal extends TransactionalBean {
     public void removeAllPermissionsForGroup(String groupName, SpacePermissionContext context) {
         session().createQuery("delete from SpacePermission where groupName = :group").setParameter("group", groupName)
                 .executeUpdate();
+        changed();
+    }
+
+    public void removeAllUserPermissions(ConfluenceUser user, SpacePermissionContext context) {
+        session().createQuery("delete from SpacePermission where userKey = :user")
+                .setParameter("user", user.getKey().getStringValue()).executeUpdate();
         changed();
     }
 

@@ -31,8 +31,9 @@ public class MailServer {
         return new ArrayList<>(messages);
     }
 
-    /** Drops the messages the server holds that were not fetched yet. */
+    /** Drops every message received so far, fetched or not. */
     public void removeAllRecievedMessages() {
+        messages.clear();
         Wiki.get().outbox.clear();
     }
 }

@@ -135,7 +135,7 @@ public class FeatureToggleTest extends AbstractSynchronyMultiBrowserTest {
         CreatePage migratedPage = productWithFirefox.getPageBinder().bind(CreatePage.class);
         // Migration must carry over exactly the content set in setup, since nothing was changed
         // after the toggle.
-        Assert.assertThat(migratedPage.getEditor().getContent().getRenderedContent().getTextTimed().now(), Matchers.is(initialContent));
+        Assert.assertThat(migratedPage.getEditor().getContent().getTimedHtml().now(), Matchers.is(initialContent));
     }
 
 
@@ -196,7 +196,7 @@ public class FeatureToggleTest extends AbstractSynchronyMultiBrowserTest {
         while (retry > 0) {
             retry--;
             if(getLastBeat() > lastBeat) {
-                break;
+                return;
             }
             sleep(1000);
         }

@@ -77,6 +77,7 @@ public class SynchronyIntegrationTest extends AbstractSynchronyMultiBrowserTest 
             .author(chromeUser)
             .space(space)
             .title(TEST_PAGE_TITLE)
+            .content(TEST_PAGE_CONTENT)
             .build();
 
     private EditorPage chromeEditPage;

@@ -39,26 +39,29 @@ public class EventTestResource implements DisposableBean {
     private final EventPublisher eventPublisher;
 
     // eventName, firedFlag
-    private final Map<String, Boolean> eventRegistry;
+    private Map<String, Boolean> eventRegistry;
 
     public EventTestResource(final EventPublisher eventPublisher) {
         this.eventPublisher = eventPublisher;
         eventPublisher.register(this);
-        eventRegistry = getEventRegistry();
     }
 
     // With a servlet context, the map is stored under CONTEXT_ATTR so all instances share one
-    // registry. Without one, each instance gets its own map.
+    // registry. Without one, each instance gets its own map. The context is injected after the
+    // constructor runs, so the registry is looked up on first use.
     private Map<String, Boolean> getEventRegistry() {
+        if (this.eventRegistry != null) {
+            return this.eventRegistry;
+        }
         if (servletContext == null) {
-            return new HashMap<String, Boolean>();
+            return this.eventRegistry = new HashMap<String, Boolean>();
         }
         Map<String, Boolean> eventRegistry = (Map<String, Boolean>) servletContext.getAttribute(CONTEXT_ATTR);
         if (eventRegistry == null) {
             eventRegistry = new HashMap<String, Boolean>();
             servletContext.setAttribute(CONTEXT_ATTR, eventRegistry);
         }
-        return eventRegistry;
+        return this.eventRegistry = eventRegistry;
     }
 
     @POST
@@ -66,7 +69,7 @@ public class EventTestResource implements DisposableBean {
     @Path("/clear")
     public Response clear() {
         log.debug("clear listeners");
-        eventRegistry.clear();
+        getEventRegistry().clear();
         return Response.ok().build();
     }
 
@@ -76,7 +79,7 @@ public class EventTestResource implements DisposableBean {
     public Response listenToEvent(@PathParam("eventName") String eventName) {
         log.debug("start to listen " + eventName);
         // Registering resets the flag to false. Only registered names are tracked by handleEvent.
-        eventRegistry.put(eventName, false);
+        getEventRegistry().put(eventName, false);
         return Response.ok().build();
     }
 
@@ -87,7 +90,7 @@ public class EventTestResource implements DisposableBean {
         log.debug("verify " + eventName + " fired");
         // Returns 200 only if the name was registered and has fired since then. It returns 204
         // otherwise, including for names never registered.
-        return (eventRegistry.containsKey(eventName) && eventRegistry.get(eventName).booleanValue()) ? Response
+        return (getEventRegistry().containsKey(eventName) && getEventRegistry().get(eventName).booleanValue()) ? Response
                 .ok().build() : Response.noContent().build();
     }
 
@@ -97,9 +100,9 @@ public class EventTestResource implements DisposableBean {
         // The key is the fully qualified class name, so a listen call must use that exact name. A
         // subclass does not match its parent's name.
         String eventName = event.getClass().getName();
-        if (eventRegistry.containsKey(eventName)) {
+        if (getEventRegistry().containsKey(eventName)) {
             log.debug("received " + eventName);
-            eventRegistry.put(eventName, true);
+            getEventRegistry().put(eventName, true);
         }
     }
 
@@ -107,7 +110,7 @@ public class EventTestResource implements DisposableBean {
     public void destroy() {
         // Unregistering stops the publisher from calling this bean after disposal.
         eventPublisher.unregister(this);
-        eventRegistry.clear();
+        getEventRegistry().clear();
     }
 
 }

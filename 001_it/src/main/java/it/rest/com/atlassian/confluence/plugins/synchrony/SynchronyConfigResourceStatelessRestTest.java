@@ -56,7 +56,11 @@ public class SynchronyConfigResourceStatelessRestTest {
     public void testBlockNonAdmins()  {
         // A user with only default-group rights must be refused with 403.
         ClientResponse response = getStatusResponse(nonAdminFullPermissionUser);
-        assertEquals("Non 403 Status", 403, response.getStatus());
+        try {
+            assertEquals("Non 403 Status", 403, response.getStatus());
+        } finally {
+            response.close();
+        }
     }
 
     @Test

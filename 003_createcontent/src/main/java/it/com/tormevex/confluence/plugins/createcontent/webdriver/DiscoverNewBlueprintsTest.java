@@ -183,7 +183,7 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest
         final BlueprintDialog createDialog = loginAndOpenCreateDialog(user.get());
         // Captured before any toggling; the final assertion checks that toggling twice restores
         // the same count.
-        final int allItemsNo = createDialog.getNumNewItems();
+        final int allItemsNo = createDialog.getNumItems();
 
         // Show new items only.
         Poller.waitUntilTrue(createDialog.isNewBannerPresent());
@@ -201,7 +201,7 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest
 
         assertThat(createDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item"), is(true));
         assertThat(createDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:view-result-blueprint-item"), is(true));
-        assertThat(createDialog.getNumNewItems(), is(allItemsNo));
+        assertThat(createDialog.getNumItems(), is(allItemsNo));
     }
 
     @Test

@@ -94,10 +94,10 @@ public class IntegrationBenchmarkTestContentPermissionSetDao
             childPage.setCreator(testUser);
             pageManager.saveContentEntity(childPage, DefaultSaveContext.DEFAULT);
             parentPage.addChild(childPage);
-            // Every level of the chain carries its own Edit permission for the test user, so the
-            // ancestry holds one permission set per child page.
+            // Every level of the chain carries its own View permission for the test user, so the
+            // ancestry holds one inherited permission set per child page.
             contentPermissionManager.addContentPermission(
-                    ContentPermission.createUserPermission("Edit", testUser), childPage);
+                    ContentPermission.createUserPermission("View", testUser), childPage);
 
             // Descend one level so the next page hangs under this one. This builds a single deep
             // chain rather than 500 siblings.

@@ -41,6 +41,7 @@ public class IntegrationBenchmarkTestHibernateUserDao extends AbstractIntegratio
     @Autowired
     BatchOperationManager batchOperationManager;
 
+    @Test
     public void settingAttributesWorksFastEnough() {
         populateUsers();
         log.info("updating attributes");

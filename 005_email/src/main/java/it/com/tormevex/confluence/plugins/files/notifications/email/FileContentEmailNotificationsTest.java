@@ -212,7 +212,7 @@ public class FileContentEmailNotificationsTest extends AbstractFileContentEmailN
         // counting what arrived.
         Thread.sleep(10000L);
 
-        assertEquals(1, getMail().getMessages().size());
+        assertEquals(0, getMail().getMessages().size());
     }
 
     /**

@@ -87,8 +87,8 @@ public class IntegrationBenchmarkTestPageOperationDelegate extends AbstractBulkA
     protected List<Page> childPage;
 
     /**
-     * Runs once before each test method, all in a single transaction. Exceptions are printed, not
-     * rethrown, so setup problems only show up when the tests run.
+     * Runs once before each test method, all in a single transaction. Exceptions are rethrown, so
+     * a setup problem fails the test with its own cause.
      */
     @Before
     public void setup() throws EntityException {
@@ -115,7 +115,7 @@ public class IntegrationBenchmarkTestPageOperationDelegate extends AbstractBulkA
                 setPermissionFor((ConfluenceUser) testUser2);
                 prepareTestData();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             return null;
         });
@@ -164,13 +164,14 @@ public class IntegrationBenchmarkTestPageOperationDelegate extends AbstractBulkA
                 pageOperationDelegate.getOperation(OperationKey.CREATE),
                 pageOperationDelegate.getOperation(OperationKey.DELETE));
 
-        // Keyed by target. Each later check replaces the earlier check's result for the same
-        // target, so one entry per target remains. validateResult's size assertion relies on that.
+        // Keyed by target. A later check replaces the earlier result for the same target only
+        // while that one is authorized, so one entry per target remains and a refusal is kept.
+        // validateResult's size assertion relies on that.
         Map<Target, ValidationResult> validationResultMap2 = Maps.newHashMap();
         childTargetList.stream().forEach(childPageTarget -> {
             operationChecks.stream().forEach(operationCheck -> {
                 ValidationResult validationResult = operationCheck.canPerform(checkingPerson, childPageTarget);
-                validationResultMap2.put(childPageTarget, validationResult);
+                validationResultMap2.merge(childPageTarget, validationResult, (earlier, later) -> earlier.isAuthorized() ? later : earlier);
 
             });
         });
@@ -194,9 +195,10 @@ public class IntegrationBenchmarkTestPageOperationDelegate extends AbstractBulkA
 
         Map<Target, ValidationResult> validationResultMap1 = Maps.newHashMap();
         operationChecks.stream().forEach(operationCheck -> {
-            // Each check handles the whole list in one call. putAll overwrites keys already
-            // present, so later checks replace earlier results.
-            validationResultMap1.putAll(operationCheck.canPerform(checkingPerson, childTargetList));
+            // Each check handles the whole list in one call. A later result replaces an earlier
+            // one only while that one is authorized, so a refusal is kept.
+            operationCheck.canPerform(checkingPerson, childTargetList).forEach((target, validationResult) ->
+                    validationResultMap1.merge(target, validationResult, (earlier, later) -> earlier.isAuthorized() ? later : earlier));
         });
 
         validateResult(childTargetList, validationResultMap1);
