@@ -121,7 +121,7 @@ public final class FileMail {
             Element footer = div(doc.body(), null).id("footer-pattern");
             footer.appendElement("img").id("footer-pattern-logo").attr("src", "cid:footer-desktop-logo");
             List<EmailFooterActionLink> links = new ArrayList<>();
-            if (wiki.relations.contains(user.name + ":watch:" + page.id)) {
+            if (wiki.relations.contains(Watches.pageWatch(user.name, page.id))) {
                 links.add(EmailFooterActionLink.stopWatchingPageLink(wiki.baseUrl, page.id));
             }
             if (wiki.relations.contains(Watches.spaceWatch(user.name, page.spaceKey, null))) {
@@ -139,7 +139,7 @@ public final class FileMail {
     private static List<Wiki.User> watchers(Wiki.Page page, String actor) {
         Wiki wiki = Wiki.get();
         return wiki.users.values().stream().filter(u -> !u.name.equals(actor)
-                && (wiki.relations.contains(u.name + ":watch:" + page.id) || wiki.relations.contains(Watches.spaceWatch(u.name, page.spaceKey, null)))).toList();
+                && (wiki.relations.contains(Watches.pageWatch(u.name, page.id)) || wiki.relations.contains(Watches.spaceWatch(u.name, page.spaceKey, null)))).toList();
     }
 
     private static void fileItem(Element body, File file, Wiki.Page page) {

@@ -9,7 +9,6 @@ import com.atlassian.confluence.api.model.content.Space;
 import com.atlassian.confluence.api.model.content.Version;
 import com.atlassian.confluence.api.model.content.id.ContentId;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class Models {
@@ -29,10 +28,7 @@ public final class Models {
     /** The page with its space, version, storage body and ancestors (root first). */
     public static Content content(Wiki.Page page) {
         Wiki wiki = Wiki.get();
-        List<Content> ancestors = new ArrayList<>();
-        for (Wiki.Page p = wiki.pages.get(page.parentId == null ? -1 : page.parentId); p != null; p = p.parentId == null ? null : wiki.pages.get(p.parentId)) {
-            ancestors.add(0, ref(p));
-        }
+        List<Content> ancestors = wiki.ancestors(page).stream().map(Models::ref).toList();
         ContentType type = ContentType.valueOf(page.type.toUpperCase());
         return Content.builder(type)
                 .id(ContentId.of(type, page.id))

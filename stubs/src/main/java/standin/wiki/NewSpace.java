@@ -4,6 +4,8 @@ package standin.wiki;
 import com.atlassian.confluence.test.rpc.api.permissions.SpacePermission;
 
 public final class NewSpace {
+    public static final String KEY_TAKEN = "A space with this space key already exists.";
+
     private NewSpace() {
     }
 
@@ -12,7 +14,7 @@ public final class NewSpace {
         String[] words = name.trim().split("\\s+");
         StringBuilder key = new StringBuilder();
         for (String word : words) {
-            key.append(words.length > 1 && !word.isEmpty() ? word.substring(0, 1) : word);
+            key.append(words.length > 1 ? word.substring(0, 1) : word);
         }
         return key.toString().replaceAll("[^A-Za-z0-9]", "").toUpperCase();
     }
@@ -22,7 +24,7 @@ public final class NewSpace {
         if (!key.matches("[A-Za-z0-9]+")) {
             return "Space keys may only consist of ASCII letters or numbers (A-Z, a-z, 0-9)";
         }
-        return Wiki.get().spaces.containsKey(key) ? "A space with this space key already exists." : null;
+        return Wiki.get().spaces.containsKey(key) ? KEY_TAKEN : null;
     }
 
     /** A space whose creator holds every permission; a public one lets every other user view it. */

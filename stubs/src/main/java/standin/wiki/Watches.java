@@ -1,11 +1,16 @@
-// The stand-in wiki server's space watches (relations of the server), and the notification it mails to a space's watchers when a
-// page is created there.
+// The stand-in wiki server's page and space watches (relations of the server), and the notification it mails
+// to a space's watchers when a page is created there.
 package standin.wiki;
 
 import java.util.Map;
 
 public final class Watches {
     private Watches() {
+    }
+
+    /** The relation of a user who watches a page. */
+    public static String pageWatch(String user, long pageId) {
+        return user + ":watch:" + pageId;
     }
 
     /** The relation of a user who watches a space, or one kind of its content when the type is given. */

@@ -1,4 +1,4 @@
-// The stand-in wiki server: in-process state (users, groups, spaces, pages, permissions, site features,
+// The stand-in wiki server: in-process state (users, spaces, pages, permissions, site features,
 // settings) and its HTTP face on 127.0.0.1 at a free port, started once per JVM.
 package standin.wiki;
 
@@ -20,8 +20,8 @@ import standin.wiki.rest.SpaceBlueprintResource;
 import standin.wiki.rest.SynchronyResource;
 
 import java.net.InetSocketAddress;
-
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +31,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -64,9 +65,8 @@ public final class Wiki {
         public final String key;
         public String name;
         public long homePageId;
-        /** Permission names by user name; the group and anonymous grants beside them. */
+        /** Permission names by user name; the anonymous grants beside them. */
         public final Map<String, Set<String>> userPermissions = new ConcurrentHashMap<>();
-        public final Map<String, Set<String>> groupPermissions = new ConcurrentHashMap<>();
         public final Set<String> anonymousPermissions = ConcurrentHashMap.newKeySet();
 
         Space(String key, String name) {
@@ -94,7 +94,6 @@ public final class Wiki {
     private static Wiki instance;
 
     public final Map<String, User> users = new ConcurrentHashMap<>();
-    public final Set<String> groups = ConcurrentHashMap.newKeySet();
     public final Map<String, Space> spaces = new ConcurrentHashMap<>();
     public final Map<Long, Page> pages = new ConcurrentHashMap<>();
     public final Set<String> siteFeatures = ConcurrentHashMap.newKeySet();
@@ -117,7 +116,6 @@ public final class Wiki {
     public final String baseUrl;
 
     private Wiki() throws Exception {
-        groups.add(USERS_GROUP);
         // Collaborative editing is on in a new install.
         siteFeatures.addAll(List.of("site-wide.shared-drafts", "site-wide.synchrony"));
         User admin = addUser(ADMIN, ADMIN);
@@ -169,8 +167,7 @@ public final class Wiki {
             name = pair[0];
             password = pair.length > 1 ? pair[1] : "";
         }
-        User user = name == null ? null : users.get(name);
-        String known = user != null && user.password.equals(password) ? user.name : null;
+        String known = userFor(name, password);
         Cookie session = request.getCookies().get("JSESSIONID");
         if (name == null && session != null) {
             known = sessions.get(session.getValue());
@@ -186,6 +183,12 @@ public final class Wiki {
             response.getHttpHeaders().add("Set-Cookie", "JSESSIONID=" + id + "; Path=/");
         }
         return response;
+    }
+
+    /** The user's name when the password is theirs, else null. */
+    public String userFor(String name, String password) {
+        User user = name == null ? null : users.get(name);
+        return user != null && user.password.equals(password) ? user.name : null;
     }
 
     /** The user of the HTTP request being served, or null when it is anonymous. */
@@ -240,7 +243,7 @@ public final class Wiki {
     /** Runs the work as a long task and answers its id. */
     public String submitLongTask(Runnable work) {
         String id = String.valueOf(nextId());
-        longTasks.put(id, java.util.concurrent.ForkJoinPool.commonPool().submit(work));
+        longTasks.put(id, ForkJoinPool.commonPool().submit(work));
         return id;
     }
 
@@ -259,12 +262,22 @@ public final class Wiki {
         return page;
     }
 
+    /** The page's ancestors, root first; the walk stops at a parent that is gone. */
+    public List<Page> ancestors(Page page) {
+        List<Page> ancestors = new ArrayList<>();
+        Page p = page;
+        while (p.parentId != null && (p = pages.get(p.parentId)) != null) {
+            ancestors.add(0, p);
+        }
+        return ancestors;
+    }
+
     public boolean hasGlobalPermission(String user, String permission) {
         User u = user == null ? null : users.get(user);
         return u != null && u.globalPermissions.contains(permission);
     }
 
-    /** Whether the user (null: anonymous) holds the permission in the space: own grant, a group's, or anonymous. */
+    /** Whether the user (null: anonymous) holds the permission in the space: own grant, or anonymous. */
     public boolean hasSpacePermission(String user, String spaceKey, String permission) {
         Space space = spaces.get(spaceKey);
         if (space == null) {
@@ -274,15 +287,7 @@ public final class Wiki {
         if (u == null) {
             return anonymousAccess && space.anonymousPermissions.contains(permission);
         }
-        if (space.userPermissions.getOrDefault(u.name, Set.of()).contains(permission)) {
-            return true;
-        }
-        for (String group : u.groups) {
-            if (space.groupPermissions.getOrDefault(group, Set.of()).contains(permission)) {
-                return true;
-            }
-        }
-        return false;
+        return space.userPermissions.getOrDefault(u.name, Set.of()).contains(permission);
     }
 
     public boolean canEdit(String user, String spaceKey) {

@@ -7,6 +7,8 @@ import com.atlassian.pageobjects.elements.GlobalElementFinder;
 
 import java.lang.reflect.Field;
 
+import javax.inject.Inject;
+
 import org.apache.commons.lang3.reflect.ConstructorUtils;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
@@ -25,8 +27,7 @@ public class PageBinder {
                 for (Field field : c.getDeclaredFields()) {
                     Object value = field.isAnnotationPresent(ElementBy.class)
                             ? new GlobalElementFinder(driver).find(By.className(field.getAnnotation(ElementBy.class).className()))
-                            : field.isAnnotationPresent(javax.inject.Inject.class) || field.isAnnotationPresent(com.google.inject.Inject.class)
-                            ? injected(field.getType()) : null;
+                            : field.isAnnotationPresent(Inject.class) ? injected(field.getType()) : null;
                     if (value != null) {
                         field.setAccessible(true);
                         field.set(page, value);

@@ -39,7 +39,6 @@ final class BlueprintWizard implements PageKind {
             Document doc = Pages.page(tab, "Dashboard");
             Element dialog = Pages.hide(doc.getElementById("create-dialog"), false);
             dialog.select("option[value='" + space + "']").attr("selected", "");
-            dialog.select("input[name=itemKey][value='" + item + "']").attr("checked", "");
             return doc;
         }
         Element dialog = Pages.dialog("Create").attr("data-item-module-complete-key", item);

@@ -42,7 +42,8 @@ public class Browser implements AtlassianWebDriver {
     Tab tab;
     /** The document look-ups run in: the window's page or one of its frames. */
     Document context;
-    String alert;
+    /** Whether the leave-page alert is open. */
+    boolean alert;
 
     public Browser() {
         tab = open("/noop");
@@ -51,8 +52,7 @@ public class Browser implements AtlassianWebDriver {
 
     /** Signs the browser in as the server's user when the password matches, else signs it out. */
     public void signIn(String name, String password) {
-        Wiki.User u = name == null ? null : Wiki.get().users.get(name);
-        user = u != null && u.password.equals(password) ? u.name : null;
+        user = Wiki.get().userFor(name, password);
     }
 
     Tab open(String url) {
@@ -68,8 +68,7 @@ public class Browser implements AtlassianWebDriver {
      * leave-page alert (the page is left, as when the alert is answered "leave"); an older alert goes.
      */
     void go(String url, boolean guarded) {
-        alert = guarded && tab.draft != null && standin.wiki.Drafts.changed(tab.draft)
-                ? "Leave page? Changes you made will not be published." : null;
+        alert = guarded && tab.draft != null && standin.wiki.Drafts.changed(tab.draft);
         tab.open(url);
         context = tab.doc;
     }
@@ -85,9 +84,7 @@ public class Browser implements AtlassianWebDriver {
         Elements found = switch (p.using()) {
             case "id" -> root.select(new Evaluator.Id(v));
             case "class name" -> root.select(new Evaluator.Class(v));
-            case "name" -> root.select(new Evaluator.AttributeWithValue("name", v));
             case "tag name" -> root.select(new Evaluator.Tag(v));
-            case "xpath" -> root.selectXpath(v);
             case "link text" -> new Elements(root.select("a").stream().filter(e -> e.text().equals(v)).toList());
             default -> root.select(v);
         };
@@ -220,24 +217,23 @@ public class Browser implements AtlassianWebDriver {
 
             @Override
             public Alert alert() {
-                if (alert == null) {
+                if (!alert) {
                     throw new NoAlertPresentException();
                 }
-                String text = alert;
                 return new Alert() {
                     @Override
                     public void dismiss() {
-                        alert = null;
+                        alert = false;
                     }
 
                     @Override
                     public void accept() {
-                        alert = null;
+                        throw new UnsupportedOperationException();
                     }
 
                     @Override
                     public String getText() {
-                        return text;
+                        throw new UnsupportedOperationException();
                     }
 
                     @Override

@@ -6,10 +6,8 @@ package standin.wiki.browser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -93,14 +91,13 @@ final class CreateDialog implements PageKind {
         if (!space.equals(form.attr("data-space"))) {
             items(form);
         }
-        Set<String> chosen = chosen(tab);
         String search = form.selectFirst(".search-text").val().toLowerCase();
         boolean filtered = !form.selectFirst(".show-all").hasClass("hidden");
         int fresh = 0;
         List<Element> matches = new ArrayList<>();
         for (Element item : form.select(".create-dialog-item")) {
             Element flag = item.selectFirst(".new-flag");
-            boolean isNew = flag != null && user != null && !chosen.contains(item.attr("data-item-module-complete-key"));
+            boolean isNew = flag != null && user != null && !tab.browser.localStorage.containsKey(CHOSEN + user + " " + item.attr("data-item-module-complete-key"));
             fresh += isNew ? 1 : 0;
             if (flag != null) {
                 Pages.hide(flag, !isNew);
@@ -130,12 +127,6 @@ final class CreateDialog implements PageKind {
         }
     }
 
-    private static Set<String> chosen(Tab tab) {
-        Set<String> chosen = new LinkedHashSet<>(List.of(tab.browser.localStorage.getOrDefault(CHOSEN + tab.user(), "").split(",")));
-        chosen.remove("");
-        return chosen;
-    }
-
     @Override
     public Document render(Tab tab) {
         throw new UnsupportedOperationException("The create dialog takes posts only");
@@ -148,9 +139,7 @@ final class CreateDialog implements PageKind {
     @Override
     public String submit(Tab tab, Map<String, String> form) {
         String item = form.get("itemKey");
-        Set<String> chosen = chosen(tab);
-        chosen.add(item);
-        tab.browser.localStorage.put(CHOSEN + tab.user(), String.join(",", chosen));
+        tab.browser.localStorage.put(CHOSEN + tab.user() + " " + item, "true");
         String blueprint = BlueprintWizard.next(tab, form);
         if (blueprint != null) {
             return blueprint;

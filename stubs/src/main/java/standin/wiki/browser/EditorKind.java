@@ -24,7 +24,6 @@ final class EditorKind implements PageKind {
         tab.draft = Drafts.of(page);
         Document doc = Pages.doc("Edit - " + page.title);
         Pages.meta(doc, "page-id", page.id);
-        Pages.meta(doc, "draft-id", page.id);
         Pages.meta(doc, "space-key", page.spaceKey);
         Pages.meta(doc, "shared-drafts", wiki.siteFeatures.contains("site-wide.shared-drafts"));
         Pages.meta(doc, "collaborative-content", wiki.siteFeatures.contains("site-wide.synchrony"));

@@ -188,14 +188,4 @@ public final class Elem implements WebElement {
     public <X> X getScreenshotAs(OutputType<X> target) {
         throw new UnsupportedOperationException();
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Elem && ((Elem) o).element == element;
-    }
-
-    @Override
-    public int hashCode() {
-        return System.identityHashCode(element);
-    }
 }

@@ -2,7 +2,7 @@
 // site header, and the pages of no content, the dashboard, a page's view and the user's drafts.
 package standin.wiki.browser;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -14,12 +14,11 @@ import standin.wiki.Drafts;
 import standin.wiki.Wiki;
 
 public final class Pages {
-    /** Page kinds by path; a path ending in "/" serves every path under it. */
-    static final Map<String, PageKind> KINDS = new LinkedHashMap<>();
+    /** Page kinds by path. */
+    static final Map<String, PageKind> KINDS = new HashMap<>();
 
     static {
         KINDS.put("/noop", tab -> Jsoup.parse(""));
-        KINDS.put("/", tab -> page(tab, "Dashboard"));
         KINDS.put("/dashboard.action", tab -> page(tab, "Dashboard"));
         KINDS.put("/pages/viewpage.action", Pages::view);
         KINDS.put("/users/viewmydrafts.action", Pages::drafts);
@@ -38,13 +37,7 @@ public final class Pages {
     }
 
     static PageKind kind(String path) {
-        PageKind kind = KINDS.get(path);
-        for (Map.Entry<String, PageKind> each : KINDS.entrySet()) {
-            if (kind == null && each.getKey().endsWith("/") && each.getKey().length() > 1 && path.startsWith(each.getKey())) {
-                kind = each.getValue();
-            }
-        }
-        return kind != null ? kind : tab -> doc("Page not found");
+        return KINDS.getOrDefault(path, tab -> doc("Page not found"));
     }
 
     /** A page of the title with nothing in it yet. */
@@ -57,7 +50,6 @@ public final class Pages {
     /** A page of the site: the header with the create dialog, and an empty #main for the page's own content. */
     public static Document page(Tab tab, String title) {
         Document doc = doc(title);
-        meta(doc, "remote-user", tab.user() == null ? "" : tab.user());
         Element header = doc.body().appendElement("header").id("header");
         header.appendElement("a").id("create-page-button").attr("data-show", "#create-dialog").text("Create");
         Spaces.menu(header);

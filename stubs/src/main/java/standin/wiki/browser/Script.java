@@ -7,7 +7,6 @@ import java.util.Map;
 
 import org.jsoup.nodes.Element;
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
@@ -52,23 +51,13 @@ public final class Script {
         }
     }
 
-    /** The script's value as the browser drivers answer it: whole numbers as Long, arrays as lists. */
+    /** The script's value as a Java object: a wrapped Java object unwrapped, undefined as null. */
     private static Object java(Object value) {
-        if (value instanceof Wrapper) {
-            return ((Wrapper) value).unwrap();
-        } else if (value instanceof NativeArray) {
-            return ((NativeArray) value).stream().map(Script::java).toList();
-        } else if (value instanceof Number) {
-            double d = ((Number) value).doubleValue();
-            return d == Math.rint(d) ? (Object) (long) d : d;
-        } else if (value instanceof CharSequence) {
-            return value.toString();
-        }
-        return value instanceof Undefined ? null : value;
+        return value instanceof Wrapper ? ((Wrapper) value).unwrap() : value instanceof Undefined ? null : value;
     }
 
-    public List<WebElement> find(Object selector) {
-        return selector instanceof WebElement ? List.of((WebElement) selector) : browser.findElements(By.cssSelector((String) selector));
+    public List<WebElement> find(String selector) {
+        return browser.findElements(By.cssSelector(selector));
     }
 
     public void remove(Elem element) {

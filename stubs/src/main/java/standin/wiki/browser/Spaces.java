@@ -32,17 +32,16 @@ final class Spaces implements PageKind {
         Wiki wiki = Wiki.get();
         Wiki.Space space = wiki.spaces.get(page.spaceKey);
         Element crumbs = doc.getElementById("main").prependElement("ol").id("breadcrumbs");
-        for (Wiki.Page p = page.parentId == null ? null : wiki.pages.get(page.parentId); p != null; p = p.parentId == null ? null : wiki.pages.get(p.parentId)) {
-            crumbs.prependElement("li").appendElement("a").attr("href", "/pages/viewpage.action?pageId=" + p.id).text(p.title);
+        crumbs.appendElement("li").text(space.name);
+        for (Wiki.Page p : wiki.ancestors(page)) {
+            crumbs.appendElement("li").appendElement("a").attr("href", "/pages/viewpage.action?pageId=" + p.id).text(p.title);
         }
-        crumbs.prependElement("li").text(space.name);
         if (page.parentId != null) {
             Pages.meta(doc, "parent-page-id", page.parentId);
         }
         doc.body().append("<div id='sidebar'><a class='configure-sidebar' data-show='.sidebar-nav-config'>Configure sidebar</a>"
-                + "<div class='sidebar-nav-config hidden'><a class='nav-pages-option' data-show='.sidebar-pages-link'>Pages</a>"
+                + "<div class='sidebar-nav-config hidden'><a class='nav-pages-option'>Pages</a>"
                 + "<button type='button' class='sidebar-done' data-hide='.sidebar-nav-config'>Done</button></div>"
-                + "<a class='sidebar-pages-link hidden' href='/pages/viewpage.action?pageId=" + space.homePageId + "'>Pages</a>"
                 + "<a class='create-child-page' href='/pages/viewpage.action?pageId=" + page.id + "&createChild'>Create child page</a></div>");
     }
 

@@ -39,7 +39,7 @@ public final class Tab {
     void open(String address) {
         url = address.startsWith("/") ? Wiki.get().baseUrl + address : address;
         URI uri = URI.create(url);
-        path = uri.getPath().isEmpty() ? "/" : uri.getPath();
+        path = uri.getPath();
         query = params(uri.getRawQuery());
         frames.clear();
         draft = null;

@@ -47,7 +47,7 @@ public class ExperimentalContentResource {
             return error(Status.NOT_FOUND, "No content blueprint " + blueprintId);
         }
         Wiki.Page draft = Drafts.create(user, spaceKey, instance.getContent().getTitle());
-        draft.body = Blueprints.fill(Plugins.template(blueprint.template()), instance.getContentBlueprintSpec().getContext());
+        draft.body = Blueprints.fill(Blueprints.template(spaceKey, blueprint.template()), instance.getContentBlueprintSpec().getContext());
         return Response.ok(JSON.writeValueAsString(new ContentBlueprintInstance(Models.content(draft), instance.getContentBlueprintSpec()))).build();
     }
 

@@ -29,8 +29,7 @@ public class FilesResource {
         if (file == null || file.pageId != pageId || !wiki.hasSpacePermission(wiki.requestUser(), wiki.pages.get(pageId).spaceKey, "VIEW")) {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
-        return Response.ok(new JSONObject().put("id", file.id).put("title", file.filename)
-                .put("version", file.latest().number).toString()).build();
+        return Response.ok(new JSONObject().put("id", file.id).toString()).build();
     }
 
     /** Adds a comment (a reply when parentId is not 0) on the given version of the file. */

@@ -63,7 +63,7 @@ public class SpaceBlueprintResource {
             return refused(null);
         }
         String key = "~" + user;
-        return wiki.spaces.containsKey(key) ? error(Status.BAD_REQUEST, "A space with this space key already exists.")
+        return wiki.spaces.containsKey(key) ? error(Status.BAD_REQUEST, NewSpace.KEY_TAKEN)
                 : space(NewSpace.create(user, key, wiki.users.get(user).fullName, false));
     }
 

@@ -1,16 +1,14 @@
-// Stand-in for the wiki server's content save options: whether the save notifies watchers and whether it records
-// the acting user as last modifier. The stand-in publishes no events, so suppressing them changes nothing.
+// Stand-in for the wiki server's content save options: whether the save records the acting user as last modifier.
+// The stand-in keeps no watches and publishes no events, so suppressing notifications or events changes nothing.
 package com.atlassian.confluence.core;
 
 public final class DefaultSaveContext implements SaveContext {
     public static final SaveContext DEFAULT = builder().updateLastModifier(true).build();
     public static final SaveContext DRAFT = builder().suppressNotifications(true).updateLastModifier(true).build();
 
-    private final boolean suppressNotifications;
     private final boolean updateLastModifier;
 
-    private DefaultSaveContext(boolean suppressNotifications, boolean updateLastModifier) {
-        this.suppressNotifications = suppressNotifications;
+    private DefaultSaveContext(boolean updateLastModifier) {
         this.updateLastModifier = updateLastModifier;
     }
 
@@ -19,21 +17,14 @@ public final class DefaultSaveContext implements SaveContext {
     }
 
     @Override
-    public boolean isSuppressNotifications() {
-        return suppressNotifications;
-    }
-
-    @Override
     public boolean isUpdateLastModifier() {
         return updateLastModifier;
     }
 
     public static final class Builder {
-        private boolean suppressNotifications;
         private boolean updateLastModifier;
 
         public Builder suppressNotifications(boolean suppressNotifications) {
-            this.suppressNotifications = suppressNotifications;
             return this;
         }
 
@@ -47,7 +38,7 @@ public final class DefaultSaveContext implements SaveContext {
         }
 
         public DefaultSaveContext build() {
-            return new DefaultSaveContext(suppressNotifications, updateLastModifier);
+            return new DefaultSaveContext(updateLastModifier);
         }
     }
 }

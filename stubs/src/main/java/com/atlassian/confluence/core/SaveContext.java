@@ -2,7 +2,5 @@
 package com.atlassian.confluence.core;
 
 public interface SaveContext {
-    boolean isSuppressNotifications();
-
     boolean isUpdateLastModifier();
 }

@@ -4,6 +4,7 @@ package com.atlassian.confluence.it;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
+
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 
 public class RestHelper {

@@ -1,27 +1,20 @@
 // Stand-in for the wiki server's page manager: saves pages and drafts, finds pages and their descendants.
 package com.atlassian.confluence.pages;
 
-import com.atlassian.confluence.core.NotificationManager;
 import com.atlassian.confluence.core.SaveContext;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.springframework.beans.factory.annotation.Autowired;
-
 import standin.wiki.container.TransactionalBean;
 
 public class PageManager extends TransactionalBean {
-    @Autowired
-    private NotificationManager notificationManager;
-
     /**
      * Raises the page's version; a draft keeps the version of the page it was made from. The acting user becomes
-     * last modifier if the context says so, and the creator of a new page watches it unless notifications are off.
+     * last modifier if the context says so.
      */
     public void saveContentEntity(Page page, SaveContext context) {
-        boolean created = page.getId() == 0;
         page.version++;
         if (page.getOriginalVersionPage() != null) {
             page.originalVersion = page.getOriginalVersionPage().getVersion();
@@ -30,9 +23,6 @@ public class PageManager extends TransactionalBean {
             page.lastModifier = AuthenticatedUserThreadLocal.get();
         }
         session().saveOrUpdate(page);
-        if (created && !context.isSuppressNotifications() && page.getCreator() != null) {
-            notificationManager.addContentNotification(page.getCreator(), page);
-        }
     }
 
     public Page getPage(long id) {

@@ -1,4 +1,4 @@
-// The stand-in server's stored relation: a named link from a user or content to a user or content.
+// Stand-in for the wiki server's stored relation: a named link from a user or content to a user or content.
 package com.atlassian.confluence.dmz.relations;
 
 import javax.persistence.Entity;

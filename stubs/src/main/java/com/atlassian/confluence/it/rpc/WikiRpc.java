@@ -24,7 +24,7 @@ public class WikiRpc {
     private String user;
 
     public void logIn(User user) {
-        if (!user.getPassword().equals(Wiki.get().users.get(user.getName()).password)) {
+        if (Wiki.get().userFor(user.getName(), user.getPassword()) == null) {
             throw new IllegalArgumentException("Bad credentials for " + user.getName());
         }
         this.user = user.getName();
@@ -55,10 +55,8 @@ public class WikiRpc {
     public void grantAllPermissionsExceptAdmin(User user, Space space) {
         Wiki wiki = Wiki.get();
         for (com.atlassian.confluence.test.rpc.api.permissions.SpacePermission permission
-                : com.atlassian.confluence.test.rpc.api.permissions.SpacePermission.values()) {
-            if (!permission.name().equals("ADMINISTER")) {
-                wiki.grant(wiki.spaces.get(space.getKey()), user.getName(), permission.name());
-            }
+                : com.atlassian.confluence.test.rpc.api.permissions.SpacePermission.REGULAR_PERMISSIONS) {
+            wiki.grant(wiki.spaces.get(space.getKey()), user.getName(), permission.name());
         }
     }
 
@@ -88,11 +86,11 @@ public class WikiRpc {
     /** Watches are the server's relations "user:watch:pageId" and "user:watch-space:spaceKey". */
     public static class Notifications {
         public void watchPageForUser(Page page, User user) {
-            Wiki.get().relations.add(user.getName() + ":watch:" + page.getId());
+            Wiki.get().relations.add(Watches.pageWatch(user.getName(), page.getId()));
         }
 
         public void unwatchPageForUser(Page page, User user) {
-            Wiki.get().relations.remove(user.getName() + ":watch:" + page.getId());
+            Wiki.get().relations.remove(Watches.pageWatch(user.getName(), page.getId()));
         }
 
         public void watchSpace(User user, Space space) {
@@ -120,7 +118,8 @@ public class WikiRpc {
             List<Files.File> files = Files.add(user, pageId.asLong(), Arrays.stream(attachments)
                     .map(a -> new Files.Upload(a.getFilename(), a.getContentType(), a.getData(), a.getComment())).toList());
             for (int i = 0; i < attachments.length; i++) {
-                attachments[i].stored(files.get(i).id, pageId.asLong(), 1);
+                Files.File file = files.get(i);
+                attachments[i].stored(file.id, file.pageId, file.latest().number);
             }
             return Arrays.asList(attachments);
         }

@@ -8,7 +8,6 @@ import com.atlassian.confluence.it.mail.MailServer;
 import com.atlassian.confluence.it.rpc.WikiRpc;
 import com.atlassian.confluence.notifications.content.EmailPatternAssertions;
 import com.atlassian.confluence.test.api.model.person.UserWithDetails;
-import com.atlassian.confluence.test.rpc.api.permissions.SpacePermission;
 import com.atlassian.confluence.test.stateless.fixtures.UserFixture;
 
 import java.io.IOException;
@@ -23,10 +22,11 @@ import org.junit.After;
 import org.junit.Before;
 
 import standin.wiki.FileMail;
+import standin.wiki.NewSpace;
 import standin.wiki.Wiki;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Each test runs in a fresh test space, which the admin may fully use; tearDown removes it and the test users
@@ -46,10 +46,7 @@ public abstract class AbstractEmailAcceptanceTest {
         Wiki wiki = Wiki.get();
         siteFeatures = Set.copyOf(wiki.siteFeatures);
         anonymousAccess = wiki.anonymousAccess;
-        Wiki.Space space = wiki.addSpace(getData().space.getKey(), getData().space.getKey());
-        for (SpacePermission permission : SpacePermission.values()) {
-            wiki.grant(space, Wiki.ADMIN, permission.name());
-        }
+        NewSpace.create(Wiki.ADMIN, getData().space.getKey(), getData().space.getKey(), true);
     }
 
     @After
@@ -105,7 +102,7 @@ public abstract class AbstractEmailAcceptanceTest {
         public static volatile String browserUser;
 
         public void logInFast(User user) {
-            assertEquals(user.getPassword(), Wiki.get().users.get(user.getName()).password);
+            assertNotNull("Bad credentials for " + user.getName(), Wiki.get().userFor(user.getName(), user.getPassword()));
             browserUser = user.getName();
         }
     }

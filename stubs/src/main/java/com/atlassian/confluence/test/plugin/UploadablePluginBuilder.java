@@ -13,11 +13,9 @@ public class UploadablePluginBuilder {
         this.key = key;
     }
 
-    /** Of the plugin's resources the server reads only its descriptor, the one named "...plugin.xml". */
+    /** The one resource the suites add is the plugin's descriptor, the only one the server reads. */
     public UploadablePluginBuilder addClasspathResource(String name, String classpathResource) {
-        if (name.endsWith("plugin.xml")) {
-            descriptor = classpathResource;
-        }
+        descriptor = classpathResource;
         return this;
     }
 

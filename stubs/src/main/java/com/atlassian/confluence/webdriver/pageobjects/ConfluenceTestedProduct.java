@@ -45,12 +45,12 @@ public class ConfluenceTestedProduct {
     }
 
     public <P> P login(UserWithDetails user, Class<P> pageClass, Object... args) {
-        browser().signIn(user.getUsername(), user.getPassword());
+        signIn(user);
         return visit(pageClass, args);
     }
 
     public void logOut() {
-        browser().signIn(null, null);
+        ((Browser) tester.getDriver()).signIn(null, null);
     }
 
     public void refresh() {
@@ -62,18 +62,18 @@ public class ConfluenceTestedProduct {
     }
 
     public ViewPage loginAndView(UserWithDetails user, Content content) {
-        browser().signIn(user.getUsername(), user.getPassword());
+        signIn(user);
         return viewPage(content);
     }
 
     public EditContentPage loginAndEdit(UserWithDetails user, Content content) {
-        browser().signIn(user.getUsername(), user.getPassword());
+        signIn(user);
         go("/pages/editpage.action?pageId=" + content.getId().asLong());
         return pageBinder.bind(EditContentPage.class);
     }
 
     public CreatePage loginAndCreatePage(UserWithDetails user, Space space) {
-        browser().signIn(user.getUsername(), user.getPassword());
+        signIn(user);
         go("/pages/createpage.action?spaceKey=" + space.getKey());
         return pageBinder.bind(CreatePage.class);
     }
@@ -92,8 +92,8 @@ public class ConfluenceTestedProduct {
         return pageBinder.bind(ViewPage.class, page);
     }
 
-    private Browser browser() {
-        return (Browser) tester.getDriver();
+    private void signIn(UserWithDetails user) {
+        ((Browser) tester.getDriver()).signIn(user.getUsername(), user.getPassword());
     }
 
     private void go(String path) {

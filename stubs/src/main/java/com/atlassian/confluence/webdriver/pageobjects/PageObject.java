@@ -1,5 +1,5 @@
-// Stand-in base of the wiki server's page objects and components: keeps the browser, binder and finder
-// the binder binds them to.
+// Base of the stand-in page objects and components, standing in for no class of the wiki server: keeps
+// the browser, binder and finder the binder binds them to.
 package com.atlassian.confluence.webdriver.pageobjects;
 
 import com.atlassian.pageobjects.PageBinder;
@@ -19,8 +19,18 @@ public abstract class PageObject {
     @Inject
     protected GlobalElementFinder finder;
 
+    /** The locator of the create dialog's elements that the selector names. */
+    protected static By inDialog(String selector) {
+        return By.cssSelector("#create-dialog " + selector);
+    }
+
     /** The element of the create dialog that the selector names. */
     protected PageElement dialog(String selector) {
-        return finder.find(By.cssSelector("#create-dialog " + selector));
+        return finder.find(inDialog(selector));
+    }
+
+    /** The create dialog's submit button. */
+    protected PageElement dialogSubmitButton() {
+        return dialog(".create-dialog-create-button");
     }
 }

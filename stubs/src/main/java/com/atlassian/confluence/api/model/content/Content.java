@@ -2,10 +2,12 @@
 package com.atlassian.confluence.api.model.content;
 
 import com.atlassian.confluence.api.model.content.id.ContentId;
+
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
 

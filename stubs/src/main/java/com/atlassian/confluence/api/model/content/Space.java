@@ -2,6 +2,7 @@
 package com.atlassian.confluence.api.model.content;
 
 import java.util.Optional;
+
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
 

@@ -26,6 +26,7 @@ import java.util.function.Predicate;
 
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 
+import standin.wiki.Drafts;
 import standin.wiki.Models;
 import standin.wiki.Plugins;
 import standin.wiki.Wiki;
@@ -107,16 +108,11 @@ public class ConfluenceRestSession {
     }
 
     public static class PermissionsComponent {
-        /** Grants to a user by name, or to anonymous users for any other person. */
+        /** Grants to anonymous users: the suites only grant to an anonymous person. */
         public void addSpacePermissions(Space space, Person person, SpacePermission... permissions) {
-            Wiki wiki = Wiki.get();
-            Wiki.Space target = wiki.spaces.get(space.getKey());
+            Wiki.Space target = Wiki.get().spaces.get(space.getKey());
             for (SpacePermission permission : permissions) {
-                if (person instanceof User) {
-                    wiki.grant(target, ((User) person).getUsername(), permission.name());
-                } else {
-                    target.anonymousPermissions.add(permission.name());
-                }
+                target.anonymousPermissions.add(permission.name());
             }
         }
     }
@@ -185,7 +181,7 @@ public class ConfluenceRestSession {
         }
     }
 
-    private class RestContentService implements ContentService {
+    private static class RestContentService implements ContentService {
         @Override
         public ContentFinder find(Expansion... expansions) {
             return new Finder();
@@ -202,7 +198,7 @@ public class ConfluenceRestSession {
                 page.body = content.getBody(ContentRepresentation.STORAGE);
             }
             page.version = content.getVersion().getNumber();
-            standin.wiki.Drafts.update(page);
+            Drafts.update(page);
             return Models.content(page);
         }
     }

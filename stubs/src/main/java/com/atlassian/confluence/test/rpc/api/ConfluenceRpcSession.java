@@ -65,8 +65,8 @@ public class ConfluenceRpcSession {
             return Plugins.INSTALLED.containsKey(plugin.getKey());
         }
 
-        public void installPlugin(Plugin plugin) {
-            Plugins.install(((UploadablePlugin) plugin).getDescriptor(), ((UploadablePlugin) plugin).getClasses());
+        public void installPlugin(UploadablePlugin plugin) {
+            Plugins.install(plugin.getDescriptor(), plugin.getClasses());
         }
     }
 

@@ -5,11 +5,6 @@ package com.atlassian.confluence.test.stateless.rules;
 import org.junit.rules.ExternalResource;
 
 public class FlushIndexQueueRule extends ExternalResource {
-    @Override
-    protected void after() {
-        flushIndexQueue();
-    }
-
     public void flushIndexQueue() {
     }
 }

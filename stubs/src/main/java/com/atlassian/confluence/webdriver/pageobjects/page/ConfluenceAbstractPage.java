@@ -1,4 +1,4 @@
-// Stand-in base of the wiki server's pages: a page with metadata and the site header.
+// Stand-in for the wiki server's base of its pages: a page with metadata and the site header.
 package com.atlassian.confluence.webdriver.pageobjects.page;
 
 import com.atlassian.confluence.webdriver.pageobjects.PageObject;

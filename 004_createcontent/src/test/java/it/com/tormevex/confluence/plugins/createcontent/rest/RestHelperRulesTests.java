@@ -5,13 +5,16 @@ import com.atlassian.confluence.it.User;
 import com.atlassian.confluence.plugins.createcontent.rest.SpaceBlueprintEntity;
 import com.sun.jersey.api.client.UniformInterfaceException;
 import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.UUID;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
 import standin.wiki.Wiki;
 
 import static org.junit.Assert.assertEquals;

@@ -5,8 +5,11 @@ import com.atlassian.confluence.it.User;
 import com.atlassian.confluence.plugins.createcontent.impl.SpaceBlueprint;
 import com.atlassian.confluence.plugins.createcontent.rest.SpaceBlueprintEntity;
 import com.atlassian.confluence.plugins.createcontent.rest.entities.BlueprintSpaceEntity;
+
 import java.util.Map;
+
 import org.junit.Test;
+
 import standin.wiki.Wiki;
 
 import static org.junit.Assert.assertEquals;

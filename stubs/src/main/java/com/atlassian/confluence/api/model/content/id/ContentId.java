@@ -2,6 +2,7 @@
 package com.atlassian.confluence.api.model.content.id;
 
 import com.atlassian.confluence.api.model.content.ContentType;
+
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonValue;
 

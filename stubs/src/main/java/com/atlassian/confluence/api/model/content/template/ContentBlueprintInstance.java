@@ -2,6 +2,7 @@
 package com.atlassian.confluence.api.model.content.template;
 
 import com.atlassian.confluence.api.model.content.Content;
+
 import org.codehaus.jackson.annotate.JsonProperty;
 
 public class ContentBlueprintInstance {

@@ -3,6 +3,7 @@ package com.atlassian.confluence.api.model.content.template;
 
 import java.util.HashMap;
 import java.util.Map;
+
 import org.codehaus.jackson.annotate.JsonProperty;
 
 public class ContentBlueprintSpec {

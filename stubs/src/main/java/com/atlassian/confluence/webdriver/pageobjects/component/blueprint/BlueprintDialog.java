@@ -43,7 +43,7 @@ public class BlueprintDialog extends PageObject {
     }
 
     public PageElement getSubmitButton() {
-        return dialog(".create-dialog-create-button");
+        return dialogSubmitButton();
     }
 
     public <P> P submit(Class<P> nextPage) {
@@ -104,11 +104,11 @@ public class BlueprintDialog extends PageObject {
     }
 
     private static By item(String webItemKey) {
-        return By.cssSelector("#create-dialog [data-item-module-complete-key='" + webItemKey + "']");
+        return inDialog("[data-item-module-complete-key='" + webItemKey + "']");
     }
 
     /** How many of the dialog's elements that the selector names are shown. */
     private int shown(String selector) {
-        return (int) driver.findElements(By.cssSelector("#create-dialog " + selector)).stream().filter(WebElement::isDisplayed).count();
+        return (int) driver.findElements(inDialog(selector)).stream().filter(WebElement::isDisplayed).count();
     }
 }

@@ -3,7 +3,6 @@ package com.atlassian.confluence.webdriver.pageobjects.component.blueprint;
 
 import com.atlassian.confluence.webdriver.pageobjects.PageObject;
 import com.atlassian.confluence.webdriver.pageobjects.component.form.AddSpaceForm;
-import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.Poller;
 import com.atlassian.pageobjects.elements.query.TimedCondition;
 
@@ -22,21 +21,17 @@ public class CreateSpaceDialog extends PageObject {
     }
 
     public TimedCondition isSubmitButtonEnabled() {
-        return submitButton().timed().isEnabled();
+        return dialogSubmitButton().timed().isEnabled();
     }
 
     public <P> P waitForSubmitEnabledAndSubmit(Class<P> nextPage, Object... args) {
         Poller.waitUntilTrue(isSubmitButtonEnabled());
-        submitButton().click();
+        dialogSubmitButton().click();
         return pageBinder.bind(nextPage, args);
     }
 
     public void submitExpectSpaceKeyError() {
-        submitButton().click();
+        dialogSubmitButton().click();
         Poller.waitUntilTrue(dialog("input[name=spaceKey] ~ div.error").timed().isVisible());
-    }
-
-    private PageElement submitButton() {
-        return dialog(".create-dialog-create-button");
     }
 }

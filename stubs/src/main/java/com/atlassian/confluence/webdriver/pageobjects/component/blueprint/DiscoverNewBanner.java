@@ -3,7 +3,6 @@ package com.atlassian.confluence.webdriver.pageobjects.component.blueprint;
 
 import com.atlassian.confluence.webdriver.pageobjects.PageObject;
 
-import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
 
 public class DiscoverNewBanner extends PageObject {
@@ -21,7 +20,7 @@ public class DiscoverNewBanner extends PageObject {
 
     /** The banner's shown link: the count of new items, or "show all" while they are filtered. */
     private WebElement link() {
-        return driver.findElements(By.cssSelector("#create-dialog .discover-new-banner a")).stream()
+        return driver.findElements(inDialog(".discover-new-banner a")).stream()
                 .filter(WebElement::isDisplayed).findFirst().orElseThrow();
     }
 }

@@ -15,7 +15,7 @@ public class DecisionDialog extends PageObject {
     }
 
     public CreatePage submit() {
-        dialog(".create-dialog-create-button").click();
+        dialogSubmitButton().click();
         return pageBinder.bind(CreatePage.class);
     }
 }

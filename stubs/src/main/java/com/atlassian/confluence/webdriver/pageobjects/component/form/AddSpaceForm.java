@@ -4,7 +4,6 @@ package com.atlassian.confluence.webdriver.pageobjects.component.form;
 import com.atlassian.confluence.webdriver.pageobjects.PageObject;
 import com.atlassian.pageobjects.elements.query.Poller;
 
-import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
 
 public class AddSpaceForm extends PageObject {
@@ -25,6 +24,6 @@ public class AddSpaceForm extends PageObject {
     }
 
     private WebElement privateBox() {
-        return driver.findElement(By.cssSelector("#create-dialog input[name=private]"));
+        return driver.findElement(inDialog("input[name=private]"));
     }
 }

@@ -13,10 +13,13 @@ import com.atlassian.confluence.rest.client.authentication.AuthenticatedWebResou
 import com.google.common.util.concurrent.MoreExecutors;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
+
 import java.util.List;
 import java.util.Map;
+
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 import org.junit.Test;
+
 import standin.wiki.NewSpace;
 import standin.wiki.Plugins;
 
