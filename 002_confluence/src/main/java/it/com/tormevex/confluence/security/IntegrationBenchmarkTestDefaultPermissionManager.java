@@ -201,7 +201,7 @@ public class IntegrationBenchmarkTestDefaultPermissionManager extends AbstractIn
                     SpacePermissionContext.createDefault());
             // target of a authenticated group permission
             this.spacePermissionManager.savePermission(
-                    SpacePermission.createAuthenticatedUsersSpacePermission("LIMITEDUSECONFLUENCE", null),
+                    SpacePermission.createAuthenticatedUsersSpacePermission(SpacePermission.LIMITED_USECONFLUENCE_PERMISSION, null),
                     SpacePermissionContext.createDefault());
             // target of an anonymous group permission
             this.spacePermissionManager.savePermission(
@@ -281,7 +281,7 @@ public class IntegrationBenchmarkTestDefaultPermissionManager extends AbstractIn
             spacePermissionManager.getGlobalPermissions(SpacePermission.USECONFLUENCE_PERMISSION).forEach(spacePermission ->
                     spacePermissionManager.removePermission(spacePermission, SpacePermissionContext.createDefault()));
             // Removes the global grant to authenticated users saved in setup.
-            spacePermissionManager.getGlobalPermissions("LIMITEDUSECONFLUENCE").forEach(spacePermission ->
+            spacePermissionManager.getGlobalPermissions(SpacePermission.LIMITED_USECONFLUENCE_PERMISSION).forEach(spacePermission ->
                     spacePermissionManager.removePermission(spacePermission, SpacePermissionContext.createDefault()));
             // Removes the random global filler grants of the extra groups and users.
             groups.forEach(group -> spacePermissionManager.removeAllPermissionsForGroup(group.getName(), SpacePermissionContext.createDefault()));

@@ -48,9 +48,9 @@ public abstract class AbstractSynchronyMultiBrowserTest extends AbstractSynchron
     @Before
     public void setWindowSizeAndPosition()
     {
-        setWindowSizeAndPosition(productWithChrome, new Dimension(1451, 800), new Point(0, 0));
+        setWindowSizeAndPosition(productWithChrome, new Dimension(WINDOW_WIDTH, WINDOW_HEIGHT), new Point(0, 0));
         // Same size as the Chrome window, but placed 230 px lower.
-        setWindowSizeAndPosition(productWithFirefox, new Dimension(1451, 800), new Point(0, 230));
+        setWindowSizeAndPosition(productWithFirefox, new Dimension(WINDOW_WIDTH, WINDOW_HEIGHT), new Point(0, 230));
     }
 
     @AfterClass

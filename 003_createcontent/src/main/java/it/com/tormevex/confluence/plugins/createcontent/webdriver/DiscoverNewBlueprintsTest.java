@@ -135,8 +135,8 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest
                 num -> num ==  numNewBPsBaseline + 2); // 2 items from add-on
 
         // Ensure new flags are present on the new items.
-        assertThat(createDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item"), is(true));
-        assertThat(createDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:view-result-blueprint-item"), is(true));
+        assertThat(createDialog.hasNewFlag(HELLO_BLUEPRINT_CREATE_DIALOG_ENTRY), is(true));
+        assertThat(createDialog.hasNewFlag(HOWDY_BLUEPRINT_CREATE_DIALOG_ENTRY), is(true));
     }
 
     // Anonymous access needs both the global switch and space permissions before the dialog can be
@@ -166,8 +166,8 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest
         assertThat(createDialog.getDiscoverNewBanner().getLinkText(), is("Show all"));
 
         // Ensure new flags are present on the new items.
-        assertThat(createDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item"), is(true));
-        assertThat(createDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:view-result-blueprint-item"), is(true));
+        assertThat(createDialog.hasNewFlag(HELLO_BLUEPRINT_CREATE_DIALOG_ENTRY), is(true));
+        assertThat(createDialog.hasNewFlag(HOWDY_BLUEPRINT_CREATE_DIALOG_ENTRY), is(true));
 
         // New filter is on, so number of displayed items on dialog should be the same as new items.
         Poller.waitUntilTrue(createDialog.isNewBannerPresent());
@@ -199,8 +199,8 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest
                 createDialog.getDiscoverNewBanner().getLinkText(),
                 num -> num ==  numNewBPsBaseline + 2); // 2 items from add-on
 
-        assertThat(createDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item"), is(true));
-        assertThat(createDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:view-result-blueprint-item"), is(true));
+        assertThat(createDialog.hasNewFlag(HELLO_BLUEPRINT_CREATE_DIALOG_ENTRY), is(true));
+        assertThat(createDialog.hasNewFlag(HOWDY_BLUEPRINT_CREATE_DIALOG_ENTRY), is(true));
         assertThat(createDialog.getNumItems(), is(allItemsNo));
     }
 
@@ -211,7 +211,7 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest
                 user.get(),
                 space.get(),
                 HelloBlueprintWizard.class,
-                "com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item");
+                HELLO_BLUEPRINT_CREATE_DIALOG_ENTRY);
 
         // A random title keeps each saved page distinct within the shared space fixture.
         helloBlueprintWizard.fillDefaultsAndSave(UUID.randomUUID().toString());
@@ -221,8 +221,8 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest
         assertNewItems(
                 createDialog.getDiscoverNewBanner().getLinkText(),
                 num -> num ==  numNewBPsBaseline + 1); // 1 item after using a bp item
-        assertThat(createDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item"), is(false));
-        assertThat(createDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:view-result-blueprint-item"), is(true));
+        assertThat(createDialog.hasNewFlag(HELLO_BLUEPRINT_CREATE_DIALOG_ENTRY), is(false));
+        assertThat(createDialog.hasNewFlag(HOWDY_BLUEPRINT_CREATE_DIALOG_ENTRY), is(true));
     }
 
     @Test
@@ -240,8 +240,8 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest
         Poller.waitUntilFalse(createDialog.isNewBannerPresent());
 
         // Ensure new flags are present
-        assertThat(createDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item"), is(true));
-        assertThat(createDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:view-result-blueprint-item"), is(true));
+        assertThat(createDialog.hasNewFlag(HELLO_BLUEPRINT_CREATE_DIALOG_ENTRY), is(true));
+        assertThat(createDialog.hasNewFlag(HOWDY_BLUEPRINT_CREATE_DIALOG_ENTRY), is(true));
     }
 
     @Test
@@ -271,12 +271,12 @@ public class DiscoverNewBlueprintsTest extends AbstractCreateContentTest
                 user.get(),
                 space.get(),
                 HelloBlueprintWizard.class,
-                "com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item");
+                HELLO_BLUEPRINT_CREATE_DIALOG_ENTRY);
         // Choosing an item and then going back is enough to mark it as seen.
         final BlueprintDialog blueprintDialog = helloBlueprintWizard.back();
 
-        assertThat(blueprintDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item"), is(false));
-        assertThat(blueprintDialog.hasNewFlag("com.atlassian.confluence.plugins.hello-blueprint:view-result-blueprint-item"), is(true));
+        assertThat(blueprintDialog.hasNewFlag(HELLO_BLUEPRINT_CREATE_DIALOG_ENTRY), is(false));
+        assertThat(blueprintDialog.hasNewFlag(HOWDY_BLUEPRINT_CREATE_DIALOG_ENTRY), is(true));
         Poller.waitUntilEquals(numNewBPsBaseline + 1, getNumberOfNewItemsTimed(blueprintDialog));
         blueprintDialog.getDiscoverNewBanner().toggleNewFilter();
         Poller.waitUntilEquals(numNewBPsBaseline + 1, getNumberOfNewItemsTimed(blueprintDialog));

@@ -62,7 +62,7 @@ public class NotificationsTest extends AbstractCreateContentTest
                 .setWatchSpace(admin.get(), space.get(), null, true);
 
         // Choosing this item creates the page straight away and lands on its view.
-        loginAndChooseBlueprint(user.get(), space.get(), ViewPage.class, "com.atlassian.confluence.plugins.hello-blueprint:view-result-blueprint-item");
+        loginAndChooseBlueprint(user.get(), space.get(), ViewPage.class, HOWDY_BLUEPRINT_CREATE_DIALOG_ENTRY);
 
         // Pending notifications are sent out before waiting for the first message.
         mailFacade.flushMailQueue();

@@ -100,11 +100,8 @@ public abstract class AbstractCreateContentTest {
     }
 
     public static void installHelloPlugin() {
-        // These literals hold the same values as HELLO_PLUGIN_GROUP_ID,
-        // HELLO_BLUEPRINT_ARTIFACT_ID and HELLO_BLUEPRINT_ARTIFACT_VERSION, and the next line
-        // repeats the plugin key and name constants.
-        MavenDependency pluginDependency = MavenDependencyHelper.resolve("com.atlassian.confluence.plugins", "hello-blueprint", "1.2.13");
-        MavenUploadablePlugin plugin = new MavenUploadablePlugin("com.atlassian.confluence.plugins.hello-blueprint", "Confluence Hello Blueprint", pluginDependency);
+        MavenDependency pluginDependency = MavenDependencyHelper.resolve(HELLO_PLUGIN_GROUP_ID, HELLO_BLUEPRINT_ARTIFACT_ID, HELLO_BLUEPRINT_ARTIFACT_VERSION);
+        MavenUploadablePlugin plugin = new MavenUploadablePlugin(HELLO_BLUEPRINT_PLUGIN_KEY, HELLO_BLUEPRINT_PLUGIN_NAME, pluginDependency);
         // Any installed copy is removed first so every call starts from a fresh install of the
         // same artifact.
         if (((ConfluenceRpcSession)rpcClient.getAdminSession()).getPluginComponent().isPluginInstalled(plugin)) {
@@ -118,7 +115,7 @@ public abstract class AbstractCreateContentTest {
      * Posts an empty JSON body as the admin user.
      */
     public static void refreshAoTables() {
-        ((ConfluenceRestSession)restClient.getAdminSession()).resource("/rest/create-dialog/1.0/admin/refreshAoTables").type("application/json").post(ClientResponse.class, "");
+        ((ConfluenceRestSession)restClient.getAdminSession()).resource(BLUEPRINTS_ADMIN_REST_PATH + "/refreshAoTables").type("application/json").post(ClientResponse.class, "");
     }
 
     public String getSpaceKey(ViewPage save) {
@@ -214,8 +211,7 @@ public abstract class AbstractCreateContentTest {
     }
 
     public CreatePage loginAndSelectHelloBlueprint(UserWithDetails user, Space space, String newPageTitle) {
-        // This key equals HELLO_BLUEPRINT_CREATE_DIALOG_ENTRY.
-        HelloBlueprintWizard wizard = this.loginAndChooseBlueprint(user, space, HelloBlueprintWizard.class, "com.atlassian.confluence.plugins.hello-blueprint:hello-blueprint-item");
+        HelloBlueprintWizard wizard = this.loginAndChooseBlueprint(user, space, HelloBlueprintWizard.class, HELLO_BLUEPRINT_CREATE_DIALOG_ENTRY);
         return wizard.clickThroughToTitleForm().setTitle(newPageTitle).setName("Uncle Bob").submitAndExpectEditor();
     }
 
@@ -291,7 +287,7 @@ public abstract class AbstractCreateContentTest {
 
     public SpaceBlueprint getSpaceBlueprintByModuleCompleteKey(String key, UserWithDetails user) {
         // Runs as the given user, so the result depends on what that user can see.
-        return (SpaceBlueprint)((ConfluenceRestSession)restClient.createSession(user)).resource("/rest/create-dialog/1.0/space-blueprint/byKey/" + key).accept(new String[]{"application/json"}).get(SpaceBlueprint.class);
+        return (SpaceBlueprint)((ConfluenceRestSession)restClient.createSession(user)).resource(SPACE_BLUEPRINTS_REST_PATH + "/byKey/" + key).accept(new String[]{"application/json"}).get(SpaceBlueprint.class);
     }
 
     public BlueprintSpaceEntity createSpace(String spaceKey, String spaceName, String spaceDescription, UUID blueprintId, Map<String, Object> context, UserWithDetails creator) {
@@ -299,7 +295,7 @@ public abstract class AbstractCreateContentTest {
         // blueprintId must not be null, because it is converted with toString(). Context values
         // are flattened to strings by buildContextJson.
         entity.setProperty("spaceKey", spaceKey).setProperty("name", spaceName).setProperty("description", spaceDescription).setProperty("spaceBlueprintId", blueprintId.toString()).setProperty("context", this.buildContextJson(context));
-        return (BlueprintSpaceEntity)((WebResource.Builder)((ConfluenceRestSession)restClient.createSession(creator)).resource("/rest/create-dialog/1.0/space-blueprint/create-space").type(MediaType.APPLICATION_JSON_TYPE).accept(new MediaType[]{MediaType.APPLICATION_JSON_TYPE})).post(BlueprintSpaceEntity.class, entity.serialize());
+        return (BlueprintSpaceEntity)((WebResource.Builder)((ConfluenceRestSession)restClient.createSession(creator)).resource(SPACE_BLUEPRINTS_REST_PATH + "/create-space").type(MediaType.APPLICATION_JSON_TYPE).accept(new MediaType[]{MediaType.APPLICATION_JSON_TYPE})).post(BlueprintSpaceEntity.class, entity.serialize());
     }
 
     public void deleteSpaceIfExists(String spaceKey) {

@@ -762,7 +762,7 @@ public class FileContentEmailNotificationsTest extends AbstractFileContentEmailN
             // The expected page URL depends on which URL style the site has switched on. Both
             // branches must match what the email template renders for the same setting, or every
             // link assertion that uses this method fails.
-            if (rpc.getDarkFeaturesHelper().isSiteFeatureEnabled("confluence.readable.url")) {
+            if (rpc.getDarkFeaturesHelper().isSiteFeatureEnabled(READABLE_URL_DARK_FEATURE)) {
                 // URLEncoder uses form encoding, so a space in the title becomes "+". The readable
                 // form also adds the serialised content id ahead of the title.
                 return URI.create(new UrlBuilder(getBaseUrl() + "/spaces/" + page.getSpace().getKey() + "/pages/"

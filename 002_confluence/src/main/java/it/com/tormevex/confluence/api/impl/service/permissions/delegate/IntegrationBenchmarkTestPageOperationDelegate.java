@@ -233,7 +233,7 @@ public class IntegrationBenchmarkTestPageOperationDelegate extends AbstractBulkA
 
             SpacePermission testRemovePermissionForOriginalSpace = SpacePermission.createUserSpacePermission(SpacePermission.REMOVE_PAGE_PERMISSION, originalSpace, user);
             SpacePermission testViewPermissionForOriginalSpace = SpacePermission.createUserSpacePermission(SpacePermission.VIEWSPACE_PERMISSION, originalSpace, user);
-            SpacePermission testEditPermissionForOriginalSpace = SpacePermission.createUserSpacePermission("EDITSPACE", originalSpace, user);
+            SpacePermission testEditPermissionForOriginalSpace = SpacePermission.createUserSpacePermission(SpacePermission.CREATEEDIT_PAGE_PERMISSION, originalSpace, user);
             this.spacePermissionManager.savePermission(testRemovePermissionForOriginalSpace, SpacePermissionContext.createDefault());
             this.spacePermissionManager.savePermission(testViewPermissionForOriginalSpace, SpacePermissionContext.createDefault());
             this.spacePermissionManager.savePermission(testEditPermissionForOriginalSpace, SpacePermissionContext.createDefault());
