@@ -54,7 +54,7 @@ public class FeatureToggleTest extends AbstractSynchronyMultiBrowserTest {
     @Test
     public void testToggleOnWhileEditorOpenInLegacyWithNoDraftSave() {
         // simulate even longer term editor not synced scenario by setting page-editor-model isSubmitting(maybe save in progress)
-        firefoxJsExecutor.executeScript("return Confluence.Editor.isSubmitting = true", new Object[0]);
+        firefoxJsExecutor.executeScript("return Confluence.Editor.isSubmitting = true");
 
         enableCollaborativeEditing();
         // notification will only be shown to users who had the legacy editor opened when admin switches mode

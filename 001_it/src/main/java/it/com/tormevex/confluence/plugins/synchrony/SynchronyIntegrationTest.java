@@ -336,7 +336,7 @@ public class SynchronyIntegrationTest extends AbstractSynchronyMultiBrowserTest 
         Poller.waitUntil("Initial content is wrong for editor 2", firefoxEditPage.getEditor().getContent().getTimedHtml(), containsString(TEST_PAGE_CONTENT));
 
         //save via chrome edit page
-        ViewPage chromeViewPage = (ViewPage) chromeEditPage.save();
+        ViewPage chromeViewPage = chromeEditPage.save();
 
         String newTitle = "A NEW PAGE TITLE";
         String newContent = "The Supreme Prosecutors' Office of the Republic of Korea (SPO) is a governmental prosecutor organization in South Korea and is run under the Ministry of Justice. As a national representative of prosecutors, the Office works with the Supreme Court of South Korea and below. It is sometimes paired as the equivalent to the Federal Bureau of Investigation of the United States of America.";

@@ -95,7 +95,7 @@ public class TitleSyncTest extends AbstractSynchronyTest {
         // Save only after the status indicator settles, so the title change has reached the
         // collaborative draft.
         editContentPage.waitForStatusIndicator();
-        ViewPage viewPage = (ViewPage) editContentPage.save();
+        ViewPage viewPage = editContentPage.save();
         assertThat(viewPage.getTitle(), is(TITLE_ONE));
 
         // The current version is needed because an update must carry the next version number, e.g.
@@ -125,7 +125,7 @@ public class TitleSyncTest extends AbstractSynchronyTest {
         Poller.waitUntil(editContentPage.getTimedTitle(), is(TITLE_ONE));
 
         editContentPage.waitForStatusIndicator();
-        ViewPage viewPage = (ViewPage) editContentPage.save();
+        ViewPage viewPage = editContentPage.save();
         assertThat(viewPage.getTitle(), is(TITLE_ONE));
 
         editContentPage = viewPage.edit();
@@ -141,7 +141,7 @@ public class TitleSyncTest extends AbstractSynchronyTest {
         Poller.waitUntil(editContentPage.getTimedTitle(), is(TITLE_ONE));
 
         editContentPage.waitForStatusIndicator();
-        ViewPage viewPage = (ViewPage) editContentPage.save();
+        ViewPage viewPage = editContentPage.save();
         assertThat(viewPage.getTitle(), is(TITLE_ONE));
 
         editContentPage = viewPage.edit();
@@ -240,7 +240,7 @@ public class TitleSyncTest extends AbstractSynchronyTest {
         createPage.getEditor().getContent().focus();
         createPage.getEditor().getContent().type("asd");
 
-        ViewPage viewPage = (ViewPage) createPage.save();
+        ViewPage viewPage = createPage.save();
         assertThat(viewPage.getTitle(), is(TITLE_FOUR));
     }
 
@@ -253,7 +253,7 @@ public class TitleSyncTest extends AbstractSynchronyTest {
         Poller.waitUntil(editContentPage.getTimedTitle(), is(TITLE_ONE));
 
         editContentPage.waitForStatusIndicator();
-        ViewPage viewPage = (ViewPage) editContentPage.save();
+        ViewPage viewPage = editContentPage.save();
         assertThat(viewPage.getTitle(), is(TITLE_ONE));
 
         // The title is changed while the editor runs in limited mode. After collaborative editing
@@ -272,7 +272,7 @@ public class TitleSyncTest extends AbstractSynchronyTest {
         editContentPage.getEditor().getContent().focus();
         editContentPage.getEditor().getContent().type("pickle matrix");
 
-        viewPage = (ViewPage) editContentPage.cancel();
+        viewPage = editContentPage.cancel();
         assertThat(viewPage.getTitle(), is(TITLE_ONE));
 
         enableCollaborativeEditing();

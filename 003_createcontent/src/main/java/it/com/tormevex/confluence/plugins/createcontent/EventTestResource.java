@@ -90,7 +90,7 @@ public class EventTestResource implements DisposableBean {
         log.debug("verify " + eventName + " fired");
         // Returns 200 only if the name was registered and has fired since then. It returns 204
         // otherwise, including for names never registered.
-        return (getEventRegistry().containsKey(eventName) && getEventRegistry().get(eventName).booleanValue()) ? Response
+        return (getEventRegistry().containsKey(eventName) && getEventRegistry().get(eventName)) ? Response
                 .ok().build() : Response.noContent().build();
     }
 

@@ -124,8 +124,8 @@ public class SynchronyConfigResourceStatelessRestTest {
     }
 
     protected static void enableCollaborativeEditing() {
-        restClient.getAdminSession().getDarkFeatureComponent().enableSiteFeatures(new String[] {"site-wide.shared-drafts"});
-        restClient.getAdminSession().getDarkFeatureComponent().enableSiteFeatures(new String[] {"site-wide.synchrony"});
+        restClient.getAdminSession().getDarkFeatureComponent().enableSiteFeatures("site-wide.shared-drafts");
+        restClient.getAdminSession().getDarkFeatureComponent().enableSiteFeatures("site-wide.synchrony");
     }
 
     /**

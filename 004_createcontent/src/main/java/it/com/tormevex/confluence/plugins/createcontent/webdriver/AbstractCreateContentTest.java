@@ -15,7 +15,6 @@ import com.atlassian.confluence.test.plugin.maven.MavenUploadablePlugin;
 import com.atlassian.confluence.test.rest.api.ConfluenceRestClient;
 import com.atlassian.confluence.test.rest.api.ConfluenceRestSession;
 import com.atlassian.confluence.test.rpc.api.ConfluenceRpcClient;
-import com.atlassian.confluence.test.rpc.api.ConfluenceRpcSession;
 import com.atlassian.confluence.webdriver.pageobjects.ConfluenceTestedProduct;
 import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.BlueprintDialog;
 import com.atlassian.confluence.webdriver.pageobjects.component.blueprint.CreateSpaceDialog;
@@ -30,7 +29,6 @@ import com.atlassian.pageobjects.elements.GlobalElementFinder;
 import com.atlassian.pageobjects.elements.PageElement;
 import com.atlassian.pageobjects.elements.query.Poller;
 import com.sun.jersey.api.client.ClientResponse;
-import com.sun.jersey.api.client.WebResource;
 
 import it.com.tormevex.confluence.plugins.createcontent.pageobjects.HelloBlueprintWizard;
 
@@ -88,9 +86,6 @@ public abstract class AbstractCreateContentTest {
     @Inject
     protected static JavascriptExecutor javascriptExecutor;
 
-    public AbstractCreateContentTest() {
-    }
-
     /**
      * Builds a new Actions on the current driver each time, so no pending actions carry over
      * between calls.
@@ -104,18 +99,18 @@ public abstract class AbstractCreateContentTest {
         MavenUploadablePlugin plugin = new MavenUploadablePlugin(HELLO_BLUEPRINT_PLUGIN_KEY, HELLO_BLUEPRINT_PLUGIN_NAME, pluginDependency);
         // Any installed copy is removed first so every call starts from a fresh install of the
         // same artifact.
-        if (((ConfluenceRpcSession)rpcClient.getAdminSession()).getPluginComponent().isPluginInstalled(plugin)) {
-            ((ConfluenceRestSession)restClient.getAdminSession()).getPluginComponent().uninstallPlugin(plugin);
+        if (rpcClient.getAdminSession().getPluginComponent().isPluginInstalled(plugin)) {
+            restClient.getAdminSession().getPluginComponent().uninstallPlugin(plugin);
         }
 
-        ((ConfluenceRpcSession)rpcClient.getAdminSession()).getPluginComponent().installPlugin(plugin);
+        rpcClient.getAdminSession().getPluginComponent().installPlugin(plugin);
     }
 
     /**
      * Posts an empty JSON body as the admin user.
      */
     public static void refreshAoTables() {
-        ((ConfluenceRestSession)restClient.getAdminSession()).resource(BLUEPRINTS_ADMIN_REST_PATH + "/refreshAoTables").type("application/json").post(ClientResponse.class, "");
+        restClient.getAdminSession().resource(BLUEPRINTS_ADMIN_REST_PATH + "/refreshAoTables").type("application/json").post(ClientResponse.class, "");
     }
 
     public String getSpaceKey(ViewPage save) {
@@ -123,48 +118,48 @@ public abstract class AbstractCreateContentTest {
     }
 
     public ViewPage loginAndNavigateToSpace(UserWithDetails user, Space space) {
-        return product.loginAndView(user, (Content)space.getHomepageRef().get());
+        return product.loginAndView(user, space.getHomepageRef().get());
     }
 
     public CreatePage openCreateDialogAndChooseTemplate(long templateId) {
-        BlueprintDialog createDialog = this.openCreateDialog();
-        return this.selectTemplate(createDialog, templateId);
+        BlueprintDialog createDialog = openCreateDialog();
+        return selectTemplate(createDialog, templateId);
     }
 
     public CreatePage openCreateDialogAndChooseTemplate(long templateId, Space space) {
-        BlueprintDialog createDialog = this.openCreateDialog();
+        BlueprintDialog createDialog = openCreateDialog();
         SpacePicker spacePicker = createDialog.openSpaceSelect();
         spacePicker.selectSpace(space);
         // Unlike selectTemplate, this selects the template without scrolling it into view first.
-        return (CreatePage)createDialog.selectTemplate(templateId).waitForSubmitEnabledAndSubmit(CreatePage.class, new Object[0]);
+        return createDialog.selectTemplate(templateId).waitForSubmitEnabledAndSubmit(CreatePage.class);
     }
 
     public BlueprintDialog openCreateDialogOnCurrentPage() {
-        ConfluenceHeader confluenceHeader = (ConfluenceHeader)product.getPageBinder().bind(ConfluenceHeader.class, new Object[0]);
+        ConfluenceHeader confluenceHeader = product.getPageBinder().bind(ConfluenceHeader.class);
         BlueprintDialog createSpaceDialog = confluenceHeader.openBlueprintDialog();
         return createSpaceDialog;
     }
 
     public CreatePage loginAndChooseTemplate(UserWithDetails user, Space space, long templateId) {
-        BlueprintDialog createDialog = this.loginAndOpenCreateDialog(user);
+        BlueprintDialog createDialog = loginAndOpenCreateDialog(user);
         createDialog.openSpaceSelect().selectSpace(space);
-        return this.selectTemplate(createDialog, templateId);
+        return selectTemplate(createDialog, templateId);
     }
 
     public <T> T openCreateDialogAndChooseBlueprintFromPage(Class<T> pageClass, String webItemKey) {
-        BlueprintDialog createDialog = this.getBlueprintsHeader().openBlueprintDialog();
-        return this.selectBlueprint(createDialog, pageClass, webItemKey);
+        BlueprintDialog createDialog = getBlueprintsHeader().openBlueprintDialog();
+        return selectBlueprint(createDialog, pageClass, webItemKey);
     }
 
     public ConfluenceHeader getBlueprintsHeader() {
-        return (ConfluenceHeader)product.getPageBinder().bind(ConfluenceHeader.class, new Object[0]);
+        return product.getPageBinder().bind(ConfluenceHeader.class);
     }
 
     public void assertParentPage(ViewPage childPage, Content... expectedParentPage) {
         long id;
         if (childPage.getPageEntity() == null) {
             // No page entity bound, so read the page id from the page metadata
-            String stringId = (String)javascriptExecutor.executeScript("return AJS.Meta.get('page-id');", new Object[0]);
+            String stringId = (String)javascriptExecutor.executeScript("return AJS.Meta.get('page-id');");
             // A missing page-id makes the string null, and parseLong then throws
             // NumberFormatException.
             id = Long.parseLong(stringId);
@@ -172,92 +167,90 @@ public abstract class AbstractCreateContentTest {
             id = childPage.getPageId();
         }
 
-        Content actualPage = this.getExistingPage(id);
+        Content actualPage = getExistingPage(id);
         // Passes when the actual parent matches any one of the expected pages. With no expected
         // pages the list is empty and the assertion always fails.
-        Assert.assertThat("Incorrect ID for parent page", Arrays.stream(expectedParentPage).map((page) -> {
-            return page.getId().asLong();
-        }).collect(Collectors.toList()), Matchers.hasItem(actualPage.getParentId().asLong()));
+        Assert.assertThat("Incorrect ID for parent page", Arrays.stream(expectedParentPage).map(page -> page.getId().asLong()).collect(Collectors.toList()), Matchers.hasItem(actualPage.getParentId().asLong()));
     }
 
     public Content getExistingPage(long id) {
         // An absent page fails the test here instead of returning null to the caller.
-        Content content = (Content)((ConfluenceRestSession)restClient.getAdminSession()).contentService().find(new Expansion[]{new Expansion("ancestors"), new Expansion("space")}).withId(ContentId.of(ContentType.PAGE, id)).fetchOrNull();
+        Content content = restClient.getAdminSession().contentService().find(new Expansion("ancestors"), new Expansion("space")).withId(ContentId.of(ContentType.PAGE, id)).fetchOrNull();
         Assert.assertThat(content, Matchers.notNullValue());
         return content;
     }
 
     public Content getExistingPage(Space space, String expectedIndexPageTitle) {
         // Looks the page up by space and exact title, and fails the test if none is found.
-        Content content = (Content)((ConfluenceRestSession)restClient.getAdminSession()).contentService().find(new Expansion[]{new Expansion("space")}).withSpace(new Space[]{space}).withTitle(expectedIndexPageTitle).fetchOrNull();
+        Content content = restClient.getAdminSession().contentService().find(new Expansion("space")).withSpace(space).withTitle(expectedIndexPageTitle).fetchOrNull();
         Assert.assertThat(content, Matchers.notNullValue());
         return content;
     }
 
     public BlueprintDialog openCreateDialog() {
-        return ((DashboardPage)product.visit(DashboardPage.class, new Object[0])).getHeader().openBlueprintDialog();
+        return product.visit(DashboardPage.class).getHeader().openBlueprintDialog();
     }
 
     public BlueprintDialog loginAndOpenCreateDialog(UserWithDetails user) {
-        DashboardPage dashboardPage = (DashboardPage)product.login(user, DashboardPage.class, new Object[0]);
+        DashboardPage dashboardPage = product.login(user, DashboardPage.class);
         return dashboardPage.getHeader().openBlueprintDialog();
     }
 
     private CreatePage selectTemplate(BlueprintDialog createDialog, long templateId) {
         // Same scrolling step as selectBlueprint, keyed by template id instead of web item key.
         PageElement template = finder.find(By.cssSelector("[data-template-id='" + templateId + "']"));
-        template.javascript().execute("arguments[0].scrollIntoView(true);", new Object[0]);
-        return (CreatePage)createDialog.selectTemplate(templateId).waitForSubmitEnabledAndSubmit(CreatePage.class, new Object[0]);
+        template.javascript().execute("arguments[0].scrollIntoView(true);");
+        return createDialog.selectTemplate(templateId).waitForSubmitEnabledAndSubmit(CreatePage.class);
     }
 
     public CreatePage loginAndSelectHelloBlueprint(UserWithDetails user, Space space, String newPageTitle) {
-        HelloBlueprintWizard wizard = this.loginAndChooseBlueprint(user, space, HelloBlueprintWizard.class, HELLO_BLUEPRINT_CREATE_DIALOG_ENTRY);
+        HelloBlueprintWizard wizard = loginAndChooseBlueprint(user, space, HelloBlueprintWizard.class, HELLO_BLUEPRINT_CREATE_DIALOG_ENTRY);
         return wizard.clickThroughToTitleForm().setTitle(newPageTitle).setName("Uncle Bob").submitAndExpectEditor();
     }
 
     public <T> T loginAndChooseBlueprint(UserWithDetails user, Space space, Class<T> pageClass, String createDialogWebItemKey) {
-        BlueprintDialog createDialog = this.loginAndOpenCreateDialog(user);
+        BlueprintDialog createDialog = loginAndOpenCreateDialog(user);
         // A null space leaves the dialog's default space selected.
         if (space != null) {
             createDialog.openSpaceSelect().selectSpace(space);
         }
 
-        return this.selectBlueprint(createDialog, pageClass, createDialogWebItemKey);
+        return selectBlueprint(createDialog, pageClass, createDialogWebItemKey);
     }
 
     public <T> T selectBlueprint(BlueprintDialog createDialog, Class<T> pageClass, String createDialogWebItemKey) {
         // Scrolls the item into view before the dialog selects it, since the blueprint list can be
         // longer than the dialog.
         PageElement blueprint = finder.find(By.cssSelector("[data-item-module-complete-key='" + createDialogWebItemKey + "']"));
-        blueprint.javascript().execute("arguments[0].scrollIntoView(true);", new Object[0]);
+        blueprint.javascript().execute("arguments[0].scrollIntoView(true);");
         createDialog.selectContentType(createDialogWebItemKey);
-        return (T)createDialog.waitForSubmitEnabledAndSubmit(pageClass, new Object[0]);
+        return createDialog.waitForSubmitEnabledAndSubmit(pageClass);
     }
 
     public <T> T openCreateDialogAndChooseBlueprint(Class<T> pageClass, String createDialogWebItemKey) {
-        BlueprintDialog createDialog = this.openCreateDialog();
-        return this.selectBlueprint(createDialog, pageClass, createDialogWebItemKey);
+        BlueprintDialog createDialog = openCreateDialog();
+        return selectBlueprint(createDialog, pageClass, createDialogWebItemKey);
     }
 
     public <T> T openCreateDialogFromPageAndChooseBlueprint(UserWithDetails user, Content pageToView, Class<T> pageClass, String webItemKey) {
         product.loginAndView(user, pageToView);
-        BlueprintDialog blueprintDialog = this.getBlueprintsHeader().openBlueprintDialog();
-        return this.selectBlueprint(blueprintDialog, pageClass, webItemKey);
+        BlueprintDialog blueprintDialog = getBlueprintsHeader().openBlueprintDialog();
+        return selectBlueprint(blueprintDialog, pageClass, webItemKey);
     }
 
     public CreateSpaceDialog loginAndOpenCreateSpaceDialog(UserWithDetails user) {
-        product.login(user, DashboardPage.class, new Object[0]);
-        return this.openCreateSpaceDialog();
+        product.login(user, DashboardPage.class);
+        return openCreateSpaceDialog();
     }
 
     public CreateSpaceDialog openCreateSpaceDialog() {
-        ConfluenceHeader header = (ConfluenceHeader)product.getPageBinder().bind(ConfluenceHeader.class, new Object[0]);
+        ConfluenceHeader header = product.getPageBinder().bind(ConfluenceHeader.class);
         header.openSpacesMenu();
-        SpacesHeader spacesHeader = (SpacesHeader)product.getPageBinder().bind(SpacesHeader.class, new Object[0]);
+        SpacesHeader spacesHeader = product.getPageBinder().bind(SpacesHeader.class);
         // Clicking create space can bring up the welcome dialog first, which
         // handleWelcomeSpaceDialog gets past.
         spacesHeader.clickCreateSpace();
-        return this.handleWelcomeSpaceDialog();
+        return handleWelcomeSpaceDialog();
     }
 
     // Gets past the space welcome dialog if it shows up, then binds the create space dialog
@@ -265,7 +258,7 @@ public abstract class AbstractCreateContentTest {
         PageElement startCreatingSpace = finder.find(By.cssSelector("#space-welcome-dialog .start-creating-space"));
         // The welcome dialog does not always appear, so this waits at most two seconds for it and
         // otherwise binds the create space dialog straight away.
-        if ((Boolean)startCreatingSpace.timed().isPresent().by(2L, TimeUnit.SECONDS)) {
+        if (startCreatingSpace.timed().isPresent().by(2L, TimeUnit.SECONDS)) {
             // The button must be both visible and enabled before the click, or the click may land
             // while the dialog is still opening.
             Poller.waitUntilTrue(startCreatingSpace.timed().isVisible());
@@ -273,41 +266,38 @@ public abstract class AbstractCreateContentTest {
             startCreatingSpace.click();
         }
 
-        return (CreateSpaceDialog)product.getPageBinder().bind(CreateSpaceDialog.class, new Object[0]);
+        return product.getPageBinder().bind(CreateSpaceDialog.class);
     }
 
     public ViewPage createSpaceFromSpaceDialog(UserWithDetails user, String spaceName, String spaceKey, String spaceDialogWebItemKey) {
-        CreateSpaceDialog spaceBlueprintDialog = this.loginAndOpenCreateSpaceDialog(user);
+        CreateSpaceDialog spaceBlueprintDialog = loginAndOpenCreateSpaceDialog(user);
         spaceBlueprintDialog.selectSpaceBlueprint(spaceDialogWebItemKey);
         AddSpaceForm form = spaceBlueprintDialog.next();
         // Waits for name validation, which fills in the key, before the submit button is used.
         form.appendToNameAndWaitForValidation(spaceName, spaceKey);
-        return (ViewPage)spaceBlueprintDialog.waitForSubmitEnabledAndSubmit(ViewPage.class, new Object[0]);
+        return spaceBlueprintDialog.waitForSubmitEnabledAndSubmit(ViewPage.class);
     }
 
     public SpaceBlueprint getSpaceBlueprintByModuleCompleteKey(String key, UserWithDetails user) {
         // Runs as the given user, so the result depends on what that user can see.
-        return (SpaceBlueprint)((ConfluenceRestSession)restClient.createSession(user)).resource(SPACE_BLUEPRINTS_REST_PATH + "/byKey/" + key).accept(new String[]{"application/json"}).get(SpaceBlueprint.class);
+        return restClient.createSession(user).resource(SPACE_BLUEPRINTS_REST_PATH + "/byKey/" + key).accept("application/json").get(SpaceBlueprint.class);
     }
 
     public BlueprintSpaceEntity createSpace(String spaceKey, String spaceName, String spaceDescription, UUID blueprintId, Map<String, Object> context, UserWithDetails creator) {
         JsonObject entity = new JsonObject();
         // blueprintId must not be null, because it is converted with toString(). Context values
         // are flattened to strings by buildContextJson.
-        entity.setProperty("spaceKey", spaceKey).setProperty("name", spaceName).setProperty("description", spaceDescription).setProperty("spaceBlueprintId", blueprintId.toString()).setProperty("context", this.buildContextJson(context));
-        return (BlueprintSpaceEntity)((WebResource.Builder)((ConfluenceRestSession)restClient.createSession(creator)).resource(SPACE_BLUEPRINTS_REST_PATH + "/create-space").type(MediaType.APPLICATION_JSON_TYPE).accept(new MediaType[]{MediaType.APPLICATION_JSON_TYPE})).post(BlueprintSpaceEntity.class, entity.serialize());
+        entity.setProperty("spaceKey", spaceKey).setProperty("name", spaceName).setProperty("description", spaceDescription).setProperty("spaceBlueprintId", blueprintId.toString()).setProperty("context", buildContextJson(context));
+        return restClient.createSession(creator).resource(SPACE_BLUEPRINTS_REST_PATH + "/create-space").type(MediaType.APPLICATION_JSON_TYPE).accept(MediaType.APPLICATION_JSON_TYPE).post(BlueprintSpaceEntity.class, entity.serialize());
     }
 
     public void deleteSpaceIfExists(String spaceKey) {
-        ConfluenceRestSession adminSession = (ConfluenceRestSession)restClient.getAdminSession();
+        ConfluenceRestSession adminSession = restClient.getAdminSession();
         // When no space has the key, nothing is deleted and no task is awaited.
-        adminSession.spaceService().find(new Expansion[0]).withKeys(new String[]{spaceKey}).fetch().map((foundSpace) -> {
-            return adminSession.spaceService().delete(foundSpace).getId();
-        }).map((taskId) -> {
-            // Deletion runs as a long task, so this blocks until it finishes, and the space is
-            // gone when the method returns.
-            return adminSession.longTask().waitForLongTaskResult(taskId.serialise(), "unable to delete space: " + spaceKey);
-        });
+        adminSession.spaceService().find().withKeys(spaceKey).fetch().map(foundSpace -> adminSession.spaceService().delete(foundSpace).getId()).map(taskId ->
+                // Deletion runs as a long task, so this blocks until it finishes, and the space is
+                // gone when the method returns.
+                adminSession.longTask().waitForLongTaskResult(taskId.serialise(), "unable to delete space: " + spaceKey));
     }
 
     private JsonObject buildContextJson(Map<String, Object> context) {
@@ -322,14 +312,14 @@ public abstract class AbstractCreateContentTest {
     }
 
     public ViewPage saveEditorAndCheckIndexPageContent(CreatePage editor, Space space, String indexPageTitle) {
-        ViewPage newPage = (ViewPage)editor.save();
+        ViewPage newPage = editor.save();
         // Fetches the saved page over REST, so its title as stored on the server is what the index
         // page is checked against.
-        return this.goToIndexPageAndCheckContent(space, indexPageTitle, this.getExistingPage(newPage.getPageId()));
+        return goToIndexPageAndCheckContent(space, indexPageTitle, getExistingPage(newPage.getPageId()));
     }
 
     public ViewPage goToIndexPageAndCheckContent(Space space, String expectedIndexPageTitle, Content... expectedListedPages) {
-        Content indexPage = this.getIndexPage(space, expectedIndexPageTitle);
+        Content indexPage = getIndexPage(space, expectedIndexPageTitle);
         ViewPage indexPageView = product.viewPage(indexPage);
         Assert.assertThat("Incorrect index page title", indexPageView.getTitle(), Matchers.is(expectedIndexPageTitle));
         // Polls rather than asserting once, so the index page can update after it is first shown.
@@ -347,14 +337,12 @@ public abstract class AbstractCreateContentTest {
     }
 
     private Content getIndexPage(Space space, String expectedIndexPageTitle) {
-        ((ConfluenceRpcSession)rpcClient.getAdminSession()).getSystemComponent().flushIndexQueue();
-        return this.getExistingPage(space, expectedIndexPageTitle);
+        rpcClient.getAdminSession().getSystemComponent().flushIndexQueue();
+        return getExistingPage(space, expectedIndexPageTitle);
     }
 
     private static Matcher<? super String> listedPageTitlesMatcher(Content... expectedListedPages) {
         // The test passes only when every expected page title is present.
-        return Matchers.allOf((List)Arrays.stream(expectedListedPages).map((listedPage) -> {
-            return Matchers.containsString(listedPage.getTitle());
-        }).collect(Collectors.toList()));
+        return Matchers.allOf((List)Arrays.stream(expectedListedPages).map(listedPage -> Matchers.containsString(listedPage.getTitle())).collect(Collectors.toList()));
     }
 }

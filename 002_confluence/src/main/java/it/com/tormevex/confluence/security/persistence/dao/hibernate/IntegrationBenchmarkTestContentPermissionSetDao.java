@@ -89,7 +89,7 @@ public class IntegrationBenchmarkTestContentPermissionSetDao
 
         for (int ii = 0; ii < CHILD_PAGE_DEPTH; ii++) {
             childPage = new Page();
-            childPage.setTitle("Child Page " + String.valueOf(ii));
+            childPage.setTitle("Child Page " + ii);
             childPage.setSpace(testSpace);
             childPage.setCreator(testUser);
             pageManager.saveContentEntity(childPage, DefaultSaveContext.DEFAULT);
