@@ -92,7 +92,7 @@ public class IntegrationBenchmarkTestDefaultPageManager extends AbstractInjectab
             // The saves below run with user1 as the authenticated user.
             AuthenticatedUserThreadLocal.set(user1);
 
-            SaveContext SAVE_CONTEXT = DefaultSaveContext.builder()
+            SaveContext saveContext = DefaultSaveContext.builder()
                     .suppressNotifications(true)
                     .updateLastModifier(true)
                     .suppressEvents(true)
@@ -108,14 +108,14 @@ public class IntegrationBenchmarkTestDefaultPageManager extends AbstractInjectab
 
             if (testPage == null) {
                 testPage = createAndSavePage("page", space);
-                pageManager.saveContentEntity(testPage, SAVE_CONTEXT);
+                pageManager.saveContentEntity(testPage, saveContext);
             } else {
                 sessionFactory.getCurrentSession().refresh(testPage);
             }
 
             if (relatedPage == null) {
                 relatedPage = createAndSavePage("related page", space);
-                pageManager.saveContentEntity(relatedPage, SAVE_CONTEXT);
+                pageManager.saveContentEntity(relatedPage, saveContext);
             } else {
                 sessionFactory.getCurrentSession().refresh(relatedPage);
             }
@@ -130,7 +130,7 @@ public class IntegrationBenchmarkTestDefaultPageManager extends AbstractInjectab
                 relationManager.addRelation(user1, user2, user2UserRelationDescriptor);
             }
 
-            pageManager.saveContentEntity(testPage, SAVE_CONTEXT);
+            pageManager.saveContentEntity(testPage, saveContext);
 
             return draftCount;
         });

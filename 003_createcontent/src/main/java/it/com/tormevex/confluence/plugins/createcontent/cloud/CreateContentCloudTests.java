@@ -175,8 +175,7 @@ public class CreateContentCloudTests {
      */
     private BlueprintDialog loginAndOpenCreateDialog(final UserWithDetails user) {
         final DashboardPage dashboardPage = product.login(user, DashboardPage.class);
-        final BlueprintDialog createDialog = dashboardPage.getHeader().openBlueprintDialog();
-        return createDialog;
+        return dashboardPage.getHeader().openBlueprintDialog();
     }
 
 }

@@ -136,8 +136,7 @@ public abstract class AbstractCreateContentTest {
 
     public BlueprintDialog openCreateDialogOnCurrentPage() {
         ConfluenceHeader confluenceHeader = product.getPageBinder().bind(ConfluenceHeader.class);
-        BlueprintDialog createSpaceDialog = confluenceHeader.openBlueprintDialog();
-        return createSpaceDialog;
+        return confluenceHeader.openBlueprintDialog();
     }
 
     public CreatePage loginAndChooseTemplate(UserWithDetails user, Space space, long templateId) {
