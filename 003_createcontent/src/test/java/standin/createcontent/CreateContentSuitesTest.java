@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import static standin.wiki.Suites.assertPasses;
 
-/** J17, J20, J21 and J23: each suite passes on the stand-in server. */
+/** Each create-content suite passes on the stand-in server. */
 public class CreateContentSuitesTest {
     @Test
     public void blueprintEventSuitePasses() {

@@ -16,7 +16,7 @@ import standin.wiki.Events;
 
 import static org.junit.Assert.assertEquals;
 
-/** J16: the event-test plugin's resource through its REST paths, once the uploaded plugin is installed. */
+/** The event-test plugin's resource through its REST paths, once the uploaded plugin is installed. */
 public class EventTestResourceTest {
     private static final String EVENT = BlueprintPageCreateEvent.class.getName();
     private static final ConfluenceRestClient REST = new ConfluenceRestClient();

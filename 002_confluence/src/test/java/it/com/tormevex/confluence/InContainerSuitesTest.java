@@ -12,7 +12,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static standin.wiki.Suites.assertPasses;
 
-/** J10 to J15: each in-container suite passes on the stand-in server's Spring context. */
+/** Each in-container suite passes on the stand-in server's Spring context. */
 public class InContainerSuitesTest {
     @Test
     public void pageOperationDelegateSuitePasses() {
