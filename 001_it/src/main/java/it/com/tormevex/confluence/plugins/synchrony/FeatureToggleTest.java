@@ -206,9 +206,9 @@ public class FeatureToggleTest extends AbstractSynchronyMultiBrowserTest {
         }
     }
 
-    private void sleep(int i) {
+    private void sleep(int millis) {
         try {
-            Thread.sleep(i);
+            Thread.sleep(millis);
         }
         catch (InterruptedException e) {
             // do nothing

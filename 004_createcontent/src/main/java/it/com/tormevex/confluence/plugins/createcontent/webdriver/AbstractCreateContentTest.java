@@ -113,8 +113,8 @@ public abstract class AbstractCreateContentTest {
         restClient.getAdminSession().resource(BLUEPRINTS_ADMIN_REST_PATH + "/refreshAoTables").type("application/json").post(ClientResponse.class, "");
     }
 
-    public String getSpaceKey(ViewPage save) {
-        return save.getMetadata("space-key");
+    public String getSpaceKey(ViewPage viewPage) {
+        return viewPage.getMetadata("space-key");
     }
 
     public ViewPage loginAndNavigateToSpace(UserWithDetails user, Space space) {

@@ -84,7 +84,7 @@ public class IntegrationBenchmarkTestPageOperationDelegate extends AbstractBulkA
 
     protected ConfluenceUser confluenceTestUser2;
 
-    protected List<Page> childPage;
+    protected List<Page> childPages;
 
     /**
      * Runs once before each test method, all in a single transaction. Exceptions are rethrown, so
@@ -145,16 +145,16 @@ public class IntegrationBenchmarkTestPageOperationDelegate extends AbstractBulkA
 
     public void prepareTestData() {
         Page parentPage = originalSpace.getHomePage();
-        childPage = pageManager.getDescendants(parentPage);
+        childPages = pageManager.getDescendants(parentPage);
         // The home page is added so the root is checked along with its descendants.
-        childPage.add(parentPage);
+        childPages.add(parentPage);
     }
 
     @Test
     public void testPermissionOnPageHierarchyOldMethod() {
         // Old path: every page is turned into full Content with space, container and history
         // expanded before the check.
-        List<Target> childTargetList = childPage.stream()
+        List<Target> childTargetList = childPages.stream()
                 .map(child -> Target.forModelObject(contentFactory.buildFrom(child, Expansions.of("space", "container", "history"))))
                 .collect(Collectors.toList());
         Person checkingPerson = personFactory.forUser(confluenceTestUser);
@@ -167,23 +167,23 @@ public class IntegrationBenchmarkTestPageOperationDelegate extends AbstractBulkA
         // Keyed by target. A later check replaces the earlier result for the same target only
         // while that one is authorized, so one entry per target remains and a refusal is kept.
         // validateResult's size assertion relies on that.
-        Map<Target, ValidationResult> validationResultMap2 = Maps.newHashMap();
+        Map<Target, ValidationResult> validationResultMap = Maps.newHashMap();
         childTargetList.stream().forEach(childPageTarget -> {
             operationChecks.stream().forEach(operationCheck -> {
                 ValidationResult validationResult = operationCheck.canPerform(checkingPerson, childPageTarget);
-                validationResultMap2.merge(childPageTarget, validationResult, (earlier, later) -> earlier.isAuthorized() ? later : earlier);
+                validationResultMap.merge(childPageTarget, validationResult, (earlier, later) -> earlier.isAuthorized() ? later : earlier);
 
             });
         });
 
 
-        validateResult(childTargetList, validationResultMap2);
+        validateResult(childTargetList, validationResultMap);
     }
 
     @Test
     public void testPermissionOnPageHierarchyNewMethod() {
         // New path: targets are built from content ids only, with no Content built per page.
-        List<Target> childTargetList = childPage.stream()
+        List<Target> childTargetList = childPages.stream()
                 .map(child -> Target.forContentId(ContentId.of(ContentType.PAGE, child.getId()), TargetType.PAGE))
                 .collect(Collectors.toList());
         Person checkingPerson = personFactory.forUser(confluenceTestUser);
@@ -193,15 +193,15 @@ public class IntegrationBenchmarkTestPageOperationDelegate extends AbstractBulkA
                 pageOperationDelegate.getOperation(OperationKey.CREATE),
                 pageOperationDelegate.getOperation(OperationKey.DELETE));
 
-        Map<Target, ValidationResult> validationResultMap1 = Maps.newHashMap();
+        Map<Target, ValidationResult> validationResultMap = Maps.newHashMap();
         operationChecks.stream().forEach(operationCheck -> {
             // Each check handles the whole list in one call. A later result replaces an earlier
             // one only while that one is authorized, so a refusal is kept.
             operationCheck.canPerform(checkingPerson, childTargetList).forEach((target, validationResult) ->
-                    validationResultMap1.merge(target, validationResult, (earlier, later) -> earlier.isAuthorized() ? later : earlier));
+                    validationResultMap.merge(target, validationResult, (earlier, later) -> earlier.isAuthorized() ? later : earlier));
         });
 
-        validateResult(childTargetList, validationResultMap1);
+        validateResult(childTargetList, validationResultMap);
 
     }
 
